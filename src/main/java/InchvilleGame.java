@@ -16,34 +16,43 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Face sprite offsets for the six balance pans.
     public static final int[][] faceOffsets = {
+        { 9, 4 }, { 9, 4 }, { 9, 4 }, { 9, 4 }, { 9, 4 }, { 9, 4 }
     };
     // Idle frames of the menu items whose feature is still locked.
     public static final int[] animFrames = {
+        0, 1, 2, 1
     };
     // Animation frames of the help item on the menu.
     public static final int[] helpFrames = { 0, 0, 0, 0, 1, 1, 2, 2, 1, 1 };
 
     // Animation frames of the town item on the menu.
     public static final int[] townFrames = {
+        0, 0, 1, 1
     };
     // Sprite sets loaded during the intro.
     public int[] preloadSpriteIds = {
+        2, 5, 7, 8, 40, 42, 43, 44, 21, 25
     };
 
     // Sprite sets that must be loaded before entering the main menu, a level
     // or the credits screen.
     public int[] menuSpriteIds = {
+        41, 36, 20, 6, 16, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 37,
+        3, 4, 12, 22, 43, 2, 5, 7, 8, 40, 42
     };
     public int[] gameSpriteIds = {
+        9, 19, 11, 14, 6, 10, 13, 17, 16, 3, 4, 15, 12, 22, 18, 2, 5, 7, 8, 39, 40, 42,
+        26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 37, 21, 25
     };
     public int[] creditsSpriteIds = {
+        18, 3, 4, 6, 7, 8, 40, 42
     };
 
     public String[] strings = textTable[0];
 
     public static final String[][] textTable = {{
         /* slot 0  */ "?",
-        /* slot 1  */ "",
+        /* slot 1  */ "about inchville:\nversion \u2537",
         /* slot 2  */ "",
         /* slot 3  */ "?",
         /* slot 4  */ "the story of inchville:\n\nthe inchvilles are born inside big purple flowers. they never sleep.\nwhen they are young, they would play all day long and when they grow up, they would build new cottages for the next generation.\nthey lived happily in small cottages on the ground.\nbut then came the heavy rains, so the inchvilles decided to build a town high above the ground, where they will be safe for the future.\nand build a town they did, on the biggest branch of the old black googol tree.\nbut little did they know that deep inside this tree lives a dark creature called darwin.\nhis dark color makes him blend in with the tree and if he's not moving, one would think it's just an ordinary small tree branch.\ndarwin likes to sleep all day long and doesn't like company.\nbut what gets him really angry is when someone disturbs his nap.",
@@ -65,7 +74,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         /* slot 20 */ "loading..",
         /* slot 21 */ "",
         /* slot 22 */ "ouch!\ndon't let either side of the town get too heavy else you lose one:\n\u251b\nif you lose all of them, the game is over!",
-        /* slot 23 */ "",
+        /* slot 23 */ "you have no score left. shooting bubbles needs score!",
         /* slot 24 */ "mate, the key you just pressed is totally useless in this game.\n\non this level you need only these keys:\n\n\u250f and \u2511",
         /* slot 25 */ "\u252a\nyou have new presents. why not open them now?",
         /* slot 26 */ "stage \u251e\nclear!",
@@ -74,13 +83,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         /* slot 29 */ "",
         /* slot 30 */ "\u250c\nyou activated\ninstant play.\n\nnext time the game will start automatically.",
         /* slot 31 */ "?",
-        /* slot 32 */ "",
+        /* slot 32 */ "missed: \u251f%",
         /* slot 33 */ "perfect!",
         /* slot 34 */ "record:",
         /* slot 35 */ "paused",
         /* slot 36 */ "level \u251e\npaused",
         /* slot 37 */ "press P to play",
-        /* slot 38 */ "",
+        /* slot 38 */ "darwin caught: \u2521%\nspeed bonus: \u2523\n",
         /* slot 39 */ "perfect game bonus:\n\u251b",
         /* slot 40 */ "",
         /* slot 41 */ "long before the moon was round, there was a town called inchville, hanging seven feet above the ground.\nbuilt by the inchvilles, who were just one inch tall, on a branch of the googol tree, the oldest tree of all.\nwell, in a nutshell, that's the plot.\nbut remember: it still exists, i kid you not!",
@@ -97,17 +106,17 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         /* slot 52 */ "",
         /* slot 53 */ "game over",
         /* slot 54 */ "game over\nlevel \u251e",
-        /* slot 55 */ "",
+        /* slot 55 */ "\u2518 music \u2528\n\u2519 rumble \u2529",
         /* slot 56 */ "",
-        /* slot 57 */ "",
-        /* slot 58 */ "",
+        /* slot 57 */ "time bonus: \u2520",
+        /* slot 58 */ "\u2522\u2524",
         /* slot 59 */ "new score: \u2527",
         /* slot 60 */ "do you really want to return to the real world?",
         /* slot 61 */ "would you like to continue from\nlevel \u251e?",
         /* slot 62 */ "continue",
         /* slot 63 */ "new",
         /* slot 64 */ "yes",
-        /* slot 65 */ "",
+        /* slot 65 */ "no",
         /* slot 66 */ "really abort game?",
         /* slot 67 */ "key \u2513: cancel",
     }};
@@ -121,7 +130,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     };
 
     public static final String[][] backgroundNames = {
-        { "", "", "", "", "", "",
+        { "level", "", "", "", "", "",
           "", "", "", "" },
         { "", "", "", "", "", "" },
         { "intro00" },
@@ -130,6 +139,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Line segments of the animated ropes at both sides of the screen.
     public static final int[][][] ropeLines = {
+        { { 0, 0, 0, 0 }, { 0, 0, 1, 0 }, { 0, 0, 2, 0 }, { 0, 0, 2, 0 }, { 0, 0, 1, 0 }, { 0, 0, -1, 0 } },
+        { { 0, 0, 3, 18 }, { 1, 0, 4, 18 }, { 2, 0, 5, 18 }, { 2, 0, 5, 18 }, { 1, 0, 4, 18 }, { -1, 0, 2, 18 } }
     };
     // First face frame of each of the six pans.
     public static final int[] levelStarts = { 0, 2, 5, 9,
@@ -140,10 +151,12 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Text ids of the hints, by hint number.
     public static final int[] hintTextIds = {
+        0, 0, 3, 0, 31, 0, 42, 43, 46, 44, 45, 25, 22, 23, 24, 30, 60, 61, 0, 66
     };
 
     // Text ids of the lines shown on the credits screen.
     public static final int[] creditTextIds = {
+        11, 7, 9, 13, 15, 17, 12, 8, 10, 14, 16, 18, 5, 6, 19, 49, 50, 51, 52
     };
 
     // =====================================================================
@@ -164,7 +177,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     public int[][] textLineRanges;
 
     // Key labels drawn under the bound beams and items.
-    public char[] slotLabels = {};
+    public char[] slotLabels = { 1, 4, 7, 10, 8, 3, 6, 9, 11, 0, 5, 8, 1, 2, 3, 6, 4, 7 };
 
     // Letter grid for text entry, laid out like a telephone keypad.
     public static final char[][] keyboardLetters = {
@@ -188,6 +201,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     // Base tuning values. In a level the first eighteen entries are multiplied
     // by the difficulty scale and the rest are divided by it.
     public static final int[] baseTuning = {
+        0, 1, 2, 6, 3, 3, 1, 1, 2, 3, 2, 2, 3, 384, 32, 3, 4, 3, 8, 2, 20, 20
     };
 
     // Sprite pool
@@ -368,19 +382,49 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Outline points of the firework shapes and the number of points per shape.
     public static final byte[] shapeCoords = {
+        0, 10, -5, 5, 5, 5, -5, 0, 0, 0, 5, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // a
+        -5, 10, 0, 10, -5, 5, 5, 5, -5, 0, 0, 0, -5, -5, 5, -5, -5, -10, 0, -10,  // b
+        0, 10, 5, 10, -5, 5, -5, 0, -5, -5, 0, -10, 5, -10,  // c
+        -5, 10, 0, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 5, -5, -5, -10, 0, -10,  // d
+        -5, 10, 0, 10, 5, 10, -5, 5, -5, 0, 0, 0, -5, -5, -5, -10, 0, -10, 5, -10,  // e
+        -5, 10, 0, 10, 5, 10, -5, 5, -5, 0, 0, 0, -5, -5, -5, -10,  // f
+        0, 10, 5, 10, -5, 5, -5, 0, 5, 0, -5, -5, 5, -5, 0, -10, 5, -10,  // g
+        -5, 10, 5, 10, -5, 5, 5, 5, -5, 0, 0, 0, 5, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // h
+        -5, 10, 0, 10, 5, 10, 0, 5, 0, 0, 0, -5, -5, -10, 0, -10, 5, -10,  // i
+        5, 10, 5, 5, 5, 0, -5, -5, 5, -5, 0, -10,  // j
+        -5, 10, 5, 10, -5, 5, 5, 5, -5, 0, 0, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // k
+        -5, 10, -5, 5, -5, 0, -5, -5, -5, -10, 0, -10, 5, -10,  // l
+        -5, 10, 5, 10, -5, 5, 0, 5, 5, 5, -5, 0, 0, 0, 5, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // m
+        -5, 10, 0, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // n
+        0, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 5, -5, 0, -10,  // o
+        -5, 10, 0, 10, -5, 5, 5, 5, -5, 0, 0, 0, -5, -5, -5, -10,  // p
+        0, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 0, -5, 0, -10, 5, -10,  // q
+        -5, 10, 0, 10, -5, 5, 5, 5, -5, 0, 0, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // r
+        0, 10, 5, 10, -5, 5, 0, 0, 5, -5, -5, -10, 0, -10,  // s
+        -5, 10, 0, 10, 5, 10, 0, 5, 0, 0, 0, -5, 0, -10,  // t
+        -5, 10, 5, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 5, -5, -5, -10, 0, -10, 5, -10,  // u
+        -5, 10, 5, 10, -5, 5, 5, 5, -5, 0, 5, 0, -5, -5, 5, -5, 0, -10,  // v
+        -5, 10, 5, 10, -5, 5, 5, 5, -5, 0, 0, 0, 5, 0, -5, -5, 0, -5, 5, -5, -5, -10, 5, -10,  // w
+        -5, 10, 5, 10, -5, 5, 5, 5, 0, 0, -5, -5, 5, -5, -5, -10, 5, -10,  // x
+        -5, 10, 5, 10, -5, 5, 5, 5, 0, 0, 0, -5, 0, -10,  // y
+        -5, 10, 0, 10, 5, 10, 5, 5, 0, 0, -5, -5, -5, -10, 0, -10, 5, -10,  // z
+        -5, 10, 0, 10, 5, 5, 0, 0, 0, -10,  // ?
     };
 
     public static final short[] shapeVertexCounts = {
+        10, 10, 7, 10, 10, 8, 9, 11, 9, 6, 10, 7, 12, 10, 8, 8, 9, 10, 7, 7, 11, 9, 12, 9, 7, 9, 5
     };
 
     private static final int[] fireworkColors = {
+        0xff0000, 0x00ff00, 0x4060ff, 0xffff00, 0xff00ff, 0x00ffff
     };
 
     public static final int[] sinTable = {
+        0, 44, 88, 128, 165, 196, 222, 241, 252, 256
     };
 
     static {
-        GameCanvasBase.resourceNames = new String[]{"", "splashs/splash", "villien", "", "", "thinkbub", "switch", "soft", "curl", "gui",
+        GameCanvasBase.resourceNames = new String[]{"", "splashs/splash", "villien", "walker", "worker", "thinkbub", "switch", "soft", "curl", "gui",
                 "block", "clover", "machine", "win", "digit", "darwin", "key", "hatch", "wheel", "range", "overlay",
                 "rumble", "bubble", "town", "help", "sound", "giftstory", "giftinstant", "giftfireworks", "giftcredits",
                 "giftrandom", "story", "instant", "fireworks", "credits", "random", "title", "new", "demo", "gameover",
@@ -1361,9 +1405,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (step == 6) {
             GameCanvasBase.tiledImages[1] = TiledImage.load("foobar");
             GameCanvasBase.tiledImages[2] = TiledImage.load("font");
-            int numRows = ""
+            int numRows = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .length() / 16
-                    + (""
+                    + (" abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .length() % 16 == 0 ? 0 : 1);
             lineHeight = GameCanvasBase.tiledImages[2].height() / 16;
             charWidth = GameCanvasBase.tiledImages[2].width() / numRows;
@@ -2053,7 +2097,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (""
+            if (" abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .indexOf(ch) != -1) {
                 width += charWidth;
             } else {
@@ -2068,7 +2112,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         int height = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (""
+            if (" abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .indexOf(ch) != -1) {
                 if (height < bitmapFont.tileHeight(i)) {
                     height = lineHeight;
@@ -2187,7 +2231,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             int glyph;
-            if ((glyph = ""
+            if ((glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .indexOf(ch)) != -1) {
                 if (drawY >= -textH && drawY <= 320) {
                     bitmapFont.draw(graphics, x, drawY, 6, glyph);
@@ -2378,7 +2422,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         }
                     case 7:
                         bitmapFont.draw(graphics, spriteX[i] >> 8, spriteY[i] >> 8, 33,
-                                ""
+                                " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                                 .indexOf(spriteSubtype[i]));
                         break;
                     default:
