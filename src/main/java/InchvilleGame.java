@@ -2193,7 +2193,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             }
             usedHeight += textHeight(lines[index]);
             index++;
-            if (lines[index] != null && index < lineCount - 1 && usedHeight + textHeight(lines[index]) > maxHeight) {
+            if (index < lineCount - 1 && lines[index] != null && usedHeight + textHeight(lines[index]) > maxHeight) {
                 break;
             }
         }
