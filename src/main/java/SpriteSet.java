@@ -10,11 +10,6 @@ public class SpriteSet {
     public Image[] frames;
     public int frameIndex;
     public boolean ready;
-    private final int id;
-
-    public SpriteSet(int id) {
-        this.id = id;
-    }
 
     public static void load(int id) {
         SpriteSet set = GameCanvasBase.spriteSets[id];
