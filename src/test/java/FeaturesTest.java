@@ -39,12 +39,6 @@ public class FeaturesTest {
         return n;
     }
 
-    private static void presses(GameHarness h, String keys) throws InterruptedException {
-        for (char key : keys.toCharArray()) {
-            h.press(key);
-        }
-    }
-
     @Test
     public void lockedFeatureKeysDoNothingOnTheMenu() throws Exception {
         GameHarness h = menuWith(GameHarness.savedSettings());
@@ -82,7 +76,7 @@ public class FeaturesTest {
         h.press(GameHarness.FIRE);
         h.waitFor(() -> hasSprite(game, 2, -2, -1), 2000);
         // '4' twice is 'h', committed by '3'; '3' twice is 'e', committed 700 ms later.
-        presses(h, "443");
+        h.type("443");
         assertEquals("h", game.typedText);
         assertTrue(hasSprite(game, 7, 'h', ANY));
         h.press('3');
@@ -97,7 +91,7 @@ public class FeaturesTest {
         // The rocket bursts into the particles of the letter's shape.
         h.waitFor(() -> hasSprite(game, 2, 'e' - 97, ANY), 5000);
         // '*' drops the pending letter, then deletes the last one.
-        presses(h, "22*");
+        h.type("22*");
         assertEquals("he", game.typedText);
         assertFalse(game.keyPressed);
         h.press('*');
@@ -112,13 +106,13 @@ public class FeaturesTest {
         InchvilleGame game = h.game;
         h.press('7');
         h.waitFor(() -> game.screen == 5, 5000);
-        presses(h, "4777");
+        h.type("4777");
         assertEquals("g", game.typedText);
-        presses(h, "33");
+        h.type("33");
         assertEquals("gr", game.typedText);
         // A third '3' would make 'f': wait for the timeout to commit 'e' instead.
         h.waitFor(() -> "gre".equals(game.typedText), 2000);
-        presses(h, "3387777");
+        h.type("3387777");
         assertEquals("greet", game.typedText);
         assertFalse(game.nameEntryDone);
         h.waitFor(() -> game.nameEntryDone, 2000);
@@ -126,7 +120,7 @@ public class FeaturesTest {
         // The letters typed so far are gone; "alpha bravo charlie delta" walks in.
         h.waitFor(() -> count(game, 7) == 22, 2000);
         assertFalse(hasSprite(game, 7, 'g', ANY));
-        presses(h, "22");
+        h.type("22");
         h.press(GameHarness.FIRE);
         Thread.sleep(800);
         assertEquals("greets", game.typedText);

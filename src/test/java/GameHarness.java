@@ -95,6 +95,12 @@ public class GameHarness {
         Thread.sleep(140);
     }
 
+    void type(String keys) throws InterruptedException {
+        for (char key : keys.toCharArray()) {
+            press(key);
+        }
+    }
+
     // Skips the intro of a later start and waits until the menu items have come down.
     void toMenu() throws InterruptedException {
         waitFor(() -> game.screen == 2, 10000);

@@ -89,7 +89,7 @@ public class MenuTest {
         GameHarness h = GameHarness.start(GameHarness.savedSettings(14), seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
-        type(h, "*##*");
+        h.type("*##*");
         h.dismiss();
         h.press(GameHarness.FIRE);
         enterLevel(h);
@@ -194,17 +194,17 @@ public class MenuTest {
         GameHarness h = GameHarness.start(settings, seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
-        type(h, "***");
+        h.type("***");
         h.waitFor(() -> game.selectedSprite != 0, 2000);
         assertTrue(h.shownText().startsWith("magic key:\n" + Integer.toString(1509442, 24) + "\n"));
         h.dismiss();
-        type(h, "*##*");
+        h.type("*##*");
         h.waitFor(() -> game.selectedSprite != 0, 2000);
         assertTrue(h.shownText().startsWith("holy ketchup!\n"));
         assertTrue(game.cheatEnabled);
         assertEquals(-1, game.settings[6]);
         h.dismiss();
-        type(h, "*##*");
+        h.type("*##*");
         h.waitFor(() -> game.settings[6] >= 0 && game.settings[8] >= 0 && game.settings[10] >= 0
                 && game.settings[12] >= 0 && game.settings[14] >= 0, 2000);
     }
@@ -237,12 +237,6 @@ public class MenuTest {
     private static void answer(GameHarness h, int key) throws InterruptedException {
         h.waitFor(() -> panelIn(h.game), 10000);
         h.press(key);
-    }
-
-    private static void type(GameHarness h, String keys) throws InterruptedException {
-        for (char key : keys.toCharArray()) {
-            h.press(key);
-        }
     }
 
     // Lifts the curtain of the stage being started.

@@ -207,9 +207,7 @@ public class StageTest {
         h.waitFor(() -> game.activeHint == 0, 10000);
         h.dismiss();
         // The cheat, then '2' in the stage, wins stage 1 at once.
-        for (char key : "*##*".toCharArray()) {
-            h.press(key);
-        }
+        h.type("*##*");
         h.dismiss();
         h.press(GameHarness.FIRE);
         h.waitFor(() -> game.screen == -1, 20000);
@@ -240,7 +238,8 @@ public class StageTest {
 
         h.press('2');
         h.waitFor(() -> game.screen == 3 && game.activeHint == -1 && game.selectedSprite != 0, 15000);
-        assertTrue(h.shownText(), h.shownText().contains("darwin caught: 100%\nspeed bonus: 2000\n"));
+        assertTrue(h.shownText(), h.shownText().contains("darwin caught: 100%\nspeed bonus: 2000\nnew score: "));
+        assertFalse(h.shownText(), h.shownText().contains("perfect"));
     }
 
     @Test
