@@ -6,16 +6,9 @@ import org.junit.Test;
 
 public class FeaturesTest {
 
-    // Hints that stop the menu greeting (hint 0 or 11) from showing.
-    private static int[] quietHints() {
-        int[] hints = new int[20];
-        hints[0] = 1;
-        hints[11] = 1;
-        return hints;
-    }
-
     private static GameHarness menuWith(int[] settings) throws Exception {
-        GameHarness h = GameHarness.start(settings, quietHints());
+        // Hints 0 and 11 seen: no menu greeting.
+        GameHarness h = GameHarness.start(settings, GameHarness.seen(0, 11));
         h.toMenu();
         return h;
     }

@@ -45,6 +45,15 @@ public class GameHarness {
         return restart();
     }
 
+    // A hints record with the given hints already seen.
+    static int[] seen(int... ids) {
+        int[] hints = new int[20];
+        for (int id : ids) {
+            hints[id] = 1;
+        }
+        return hints;
+    }
+
     // Settings a player has after a few starts, with the given features open (0) and the rest locked (-1).
     static int[] savedSettings(int... open) {
         int[] settings = { 1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, 1, 1, 0 };
@@ -108,10 +117,15 @@ public class GameHarness {
         waitFor(() -> game.screen == -2 && !game.introPlaying, 15000);
     }
 
+    // A message panel has slid in and takes keys.
+    boolean panelReady() {
+        int panel = game.selectedSprite;
+        return panel != 0 && game.spriteState[panel] == 0 && game.spriteTimer[panel] > game.slideDelay;
+    }
+
     // Closes the message panel once it has slid in.
     void dismiss() throws InterruptedException {
-        waitFor(() -> game.selectedSprite != 0 && game.spriteState[game.selectedSprite] == 0
-                && game.spriteTimer[game.selectedSprite] > game.slideDelay, 10000);
+        waitFor(this::panelReady, 10000);
         int panel = game.selectedSprite;
         press(FIRE);
         waitFor(() -> game.selectedSprite != panel, 5000);

@@ -42,7 +42,7 @@ public class MenuTest {
 
     @Test
     public void pauseMenuOpensOnRightSoftOrHidingTogglesSoundResumesAndAborts() throws Exception {
-        GameHarness h = GameHarness.start(GameHarness.savedSettings(), seen(0));
+        GameHarness h = GameHarness.start(GameHarness.savedSettings(), GameHarness.seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
         h.press(GameHarness.FIRE);
@@ -86,7 +86,7 @@ public class MenuTest {
 
     @Test
     public void quittingOnStageTwoOffersToContinueOrStartNew() throws Exception {
-        GameHarness h = GameHarness.start(GameHarness.savedSettings(14), seen(0));
+        GameHarness h = GameHarness.start(GameHarness.savedSettings(14), GameHarness.seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
         h.type("*##*");
@@ -98,8 +98,8 @@ public class MenuTest {
         // A cheated win is no record.
         assertEquals(0, GameHarness.read(GameHarness.SETTINGS, 19)[4]);
         for (int i = 0; i < 5 && !(game.screen == 6 && game.stage == 2); i++) {
-            h.waitFor(() -> game.screen == 6 && game.stage == 2 || panelIn(game), 15000);
-            if (panelIn(game)) {
+            h.waitFor(() -> game.screen == 6 && game.stage == 2 || h.panelReady(), 15000);
+            if (h.panelReady()) {
                 h.press(GameHarness.FIRE);
             }
         }
@@ -132,7 +132,7 @@ public class MenuTest {
 
     @Test
     public void rightSoftOnMenuAsksToLeaveNoStaysAndYesEndsTheMidlet() throws Exception {
-        GameHarness h = GameHarness.start(GameHarness.savedSettings(), seen(0));
+        GameHarness h = GameHarness.start(GameHarness.savedSettings(), GameHarness.seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
         h.press(GameHarness.RIGHT_SOFT);
@@ -164,7 +164,7 @@ public class MenuTest {
 
     @Test
     public void keyOneShowsTheVersionFromTheJad() throws Exception {
-        GameHarness h = GameHarness.start(GameHarness.savedSettings(), seen(0));
+        GameHarness h = GameHarness.start(GameHarness.savedSettings(), GameHarness.seen(0));
         h.toMenu();
         h.press('1');
         h.waitFor(() -> h.game.selectedSprite != 0, 2000);
@@ -174,7 +174,7 @@ public class MenuTest {
 
     @Test
     public void keyEightTogglesTheMusicAndSavesIt() throws Exception {
-        GameHarness h = GameHarness.start(GameHarness.savedSettings(), seen(0));
+        GameHarness h = GameHarness.start(GameHarness.savedSettings(), GameHarness.seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
         h.press('8');
@@ -191,7 +191,7 @@ public class MenuTest {
     public void cheatCodesTellTheMagicKeyThenKetchupThenUnlockEverything() throws Exception {
         int[] settings = GameHarness.savedSettings();
         settings[4] = 1234;
-        GameHarness h = GameHarness.start(settings, seen(0));
+        GameHarness h = GameHarness.start(settings, GameHarness.seen(0));
         InchvilleGame game = h.game;
         h.toMenu();
         h.type("***");
@@ -220,22 +220,9 @@ public class MenuTest {
         assertArrayEquals(new String[] { "ab", "abcdefgh", "cd" }, wrap(h.game, "ab abcdefgh cd", 40));
     }
 
-    private static int[] seen(int... ids) {
-        int[] hints = new int[20];
-        for (int id : ids) {
-            hints[id] = 1;
-        }
-        return hints;
-    }
-
-    private static boolean panelIn(InchvilleGame game) {
-        int panel = game.selectedSprite;
-        return panel != 0 && game.spriteState[panel] == 0 && game.spriteTimer[panel] > game.slideDelay;
-    }
-
     // Answers the message panel once it has slid in.
     private static void answer(GameHarness h, int key) throws InterruptedException {
-        h.waitFor(() -> panelIn(h.game), 10000);
+        h.waitFor(h::panelReady, 10000);
         h.press(key);
     }
 

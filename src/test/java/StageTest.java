@@ -66,8 +66,7 @@ public class StageTest {
         long end = System.currentTimeMillis() + millis;
         while (!until.getAsBoolean()) {
             assertTrue("timed out on screen " + game.screen, System.currentTimeMillis() < end);
-            if (game.selectedSprite != 0 && game.spriteState[game.selectedSprite] == 0
-                    && game.spriteTimer[game.selectedSprite] > game.slideDelay && game.screen == -1) {
+            if (h.panelReady() && game.screen == -1) {
                 h.press(GameHarness.FIRE);
             }
             for (int i = 1; i < game.maxSprites && game.screen == -1 && game.selectedSprite == 0; i++) {
