@@ -1167,10 +1167,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         activeHint = hintId;
         String text = strings[hintTextIds[hintId]];
         if (hintId == 16 || hintId == 19) {
-            text = new StringBuffer().append(text).append("").append(strings[64]).append("  ").append('\u2539').append(":").append(strings[65]).append("\n\n").append(strings[67]).toString();
+            text = new StringBuffer().append(text).append("\n\n\u2538:").append(strings[64]).append("  ").append('\u2539').append(":").append(strings[65]).append("\n\n").append(strings[67]).toString();
         }
         if (hintId == 17) {
-            text = replacePlaceholder(9502, new StringBuffer().append(text).append("").append(strings[62]).append("  ").append('\u2539').append(":").append(strings[63]).append("\n\n").append(strings[67]).toString(), Integer.toString(stage));
+            text = replacePlaceholder(9502, new StringBuffer().append(text).append("\n\n\u2538:").append(strings[62]).append("  ").append('\u2539').append(":").append(strings[63]).append("\n\n").append(strings[67]).toString(), Integer.toString(stage));
         }
         showDialog(slot, text);
         saveSettings();

@@ -138,6 +138,7 @@ public class MenuTest {
         h.press(GameHarness.RIGHT_SOFT);
         h.waitFor(() -> game.activeHint == 16 && game.selectedSprite != 0, 2000);
         assertTrue(h.shownText().replace('\n', ' ').contains("return to the real world?"));
+        assertTrue(h.shownText(), Arrays.asList(h.shownText().split("\n")).contains("\u2538:yes  \u2539:no"));
         h.press(GameHarness.RIGHT_SOFT);
         h.waitFor(() -> game.selectedSprite == 0, 2000);
         Thread.sleep(200);
