@@ -370,6 +370,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     public int billboardTotalHeight;
     // Wrapped line table used by every text panel
     public String[] wrappedLines = new String[100];
+    // The game over note, wrapped again after a message over it.
+    public String gameOverText;
     // Wrapped lines of the pause menu
     public String[] dialogLines = new String[5];
     public boolean debugVisible;
@@ -2667,7 +2669,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 graphics.setColor(GameCanvasBase.spriteSets[1].frameIndex == 0 ? 16777215 : backgroundColor);
                 graphics.fillRect(0, 0, 240, 320);
                 GameCanvasBase.spriteSets[1].draw(graphics, 120, 160, 3, 0, GameCanvasBase.spriteSets[1].frameIndex);
-                drawTextLines(graphics, 120, 318 - billboardTotalHeight - 7, 320, 17, wrappedLines, false);
+                if (!menuOpen) {
+                    drawTextLines(graphics, 120, 318 - billboardTotalHeight - 7, 320, 17, wrappedLines, false);
+                }
                 break;
             case 1:
                 GameCanvasBase.tiledImages[1].draw(graphics, 0, 0, 20, 0);
@@ -2699,7 +2703,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 break;
             case 3:
                 drawGame(graphics);
-                if (!levelWon) {
+                if (!levelWon && !menuOpen && selectedSprite == 0) {
                     if (GameCanvasBase.spriteSets[39].getImage(0) != GameMidlet.emptyImage) {
                         GameCanvasBase.spriteSets[39].draw(graphics, 120, 160, 3, 0, 0);
                     } else {
@@ -2922,6 +2926,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             if (activeHint == 19) {
                 if (super.screen == 3) {
                     playMenuSound();
+                    if (!levelWon) {
+                        resetSelection();
+                        wrapText(gameOverText, 140, wrappedLines);
+                        return;
+                    }
                     showResults();
                     return;
                 }
@@ -3483,8 +3492,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         } else {
             failTemplate = replacePlaceholder(9502, new String(strings[54]), Integer.toString(stage));
         }
-        wrapText(new StringBuffer().append(failTemplate).append("\n").toString(), 140, wrappedLines);
+        gameOverText = new StringBuffer().append(failTemplate).append("\n").toString();
+        wrapText(gameOverText, 140, wrappedLines);
         if (lives == 0) {
+            continueAvailable = false;
             musicPlayers[3].play();
         }
     }

@@ -3,6 +3,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -129,6 +131,11 @@ public class GameHarness {
         int panel = game.selectedSprite;
         press(FIRE);
         waitFor(() -> game.selectedSprite != panel, 5000);
+    }
+
+    // Paints one frame as the host does, here into an image.
+    void paint() {
+        game.paint(Image.createImage(240, 320).getGraphics());
     }
 
     // Text of the wrapped lines shown now.

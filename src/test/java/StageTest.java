@@ -156,7 +156,16 @@ public class StageTest {
 
     @Test
     public void aSideTooHeavyCostsALifeAndWalkersSlipOffUntilNoLivesAreLeftAndTheGameIsOver() throws Exception {
-        newGame();
+        // Instant play on, the "ouch" hint seen: few lines are wrapped before the game over.
+        int[] settings = GameHarness.savedSettings(8);
+        settings[8] = 1;
+        h = GameHarness.start(settings, GameHarness.seen(12));
+        game = h.game;
+        h.waitFor(() -> game.screen == 6, 20000);
+        h.press(GameHarness.FIRE);
+        h.waitFor(() -> game.screen == -1, 5000);
+        // As after a continue from the menu.
+        game.continueAvailable = true;
         // A difference of one walker is within a range of one.
         game.shownRank = game.targetRank = 1;
         play(() -> game.placedPieces == 1, false, 60000);
@@ -170,7 +179,17 @@ public class StageTest {
         assertFalse(game.levelWon);
         assertEquals(0, game.lives);
         assertTrue(h.shownText().startsWith("game over\nlevel 1"));
+        assertFalse(game.continueAvailable);
         h.waitFor(() -> game.tickCount > game.endTick, 5000);
+        // Paused, then not aborted: the game over stays.
+        h.press(GameHarness.RIGHT_SOFT);
+        h.waitFor(() -> InchvilleGame.menuOpen, 2000);
+        h.paint();
+        h.press(GameHarness.RIGHT_SOFT);
+        h.waitFor(() -> game.activeHint == 19 && h.panelReady(), 5000);
+        h.press(GameHarness.RIGHT_SOFT);
+        h.waitFor(() -> game.selectedSprite == 0, 5000);
+        assertTrue(h.shownText().startsWith("game over\nlevel 1"));
         h.press(GameHarness.FIRE);
         h.waitFor(() -> game.screen != 3, 5000);
         assertEquals(1, game.stage);

@@ -10,7 +10,13 @@ public class StartTest {
         GameHarness h = GameHarness.start(null, null);
         InchvilleGame game = h.game;
         assertEquals(0, GameCanvasBase.spriteSets[1].frameIndex);
+        // Hidden during the splash, it pauses over the splash once loaded.
+        game.hideNotify();
         h.waitFor(() -> GameCanvasBase.spriteSets[1].frameIndex == 1 && "loading..".equals(game.wrappedLines[0]), 5000);
+        h.waitFor(() -> InchvilleGame.menuOpen, 10000);
+        assertEquals(-3, game.screen);
+        h.paint();
+        h.press(GameHarness.FIRE);
         h.waitFor(() -> game.screen == 2, 10000);
         assertTrue(game.wrappedLines[0].startsWith("long before the moon"));
         assertEquals(1, GameHarness.read(GameHarness.SETTINGS, 19)[0]);
