@@ -3233,8 +3233,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
         // Shooting a bubble costs score
         if (super.keyStates[4] > super.pressThreshold && cursorSprite != 0) {
-            addScore(1, -1);
             if (score != 0) {
+                addScore(1, -1);
                 int i = 1;
                 while (true) {
                     if (i >= maxSprites) {

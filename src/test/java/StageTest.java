@@ -261,7 +261,7 @@ public class StageTest {
     }
 
     @Test
-    public void withNoScoreFireShowsTheHintInsteadOfABubble() throws Exception {
+    public void withNoScoreFireShowsTheHintInsteadOfABubbleAndTheLastPointsBuyOne() throws Exception {
         newGameWith('3', 12);
         assertTrue(game.randomMode);
         callDarwin();
@@ -270,5 +270,10 @@ public class StageTest {
         assertTrue(h.shownText().contains("shooting bubbles needs score"));
         assertEquals(0, game.score);
         assertEquals(0, bubbles());
+        h.dismiss();
+        game.score = 10;
+        h.press(GameHarness.FIRE);
+        assertEquals(0, game.score);
+        assertEquals(1, bubbles());
     }
 }
