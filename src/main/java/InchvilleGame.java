@@ -2114,9 +2114,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         int height = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if (" abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
-                    .indexOf(ch) != -1) {
-                if (height < bitmapFont.tileHeight(i)) {
+            int glyph;
+            if ((glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
+                    .indexOf(ch)) != -1) {
+                if (height < bitmapFont.tileHeight(glyph)) {
                     height = lineHeight;
                 }
             } else {
@@ -3146,7 +3147,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     rowChanged = 1;
                 }
                 if (rowChanged != 0) {
-                    if (typingReady()) {
+                    if (!keyPressed || typingReady()) {
+                        if (keyPressed) {
+                            typeLetter(keyboardLetters[previousRow][keyboardCol]);
+                        }
                         keyboardCol = 0;
                         typingDeadline = System.currentTimeMillis() + 700L;
                         keyPressed = true;
@@ -3400,7 +3404,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         for (int i = 1; i < maxSprites; i++) {
             if (spriteKind[i] == 2) {
                 resetSprite(i);
-                return i;
+                return spawnSprite(subtype, x, y, velX, velY, color, timer);
             }
         }
         return maxSprites - 1;

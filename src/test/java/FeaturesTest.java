@@ -89,6 +89,24 @@ public class FeaturesTest {
         assertFalse(game.keyPressed);
         h.press('*');
         assertEquals("h", game.typedText);
+        // A key just after a delete starts a new letter.
+        h.press('3');
+        assertEquals("h", game.typedText);
+        assertTrue(game.keyPressed);
+        // A text longer than the font sheet has glyphs is still drawn.
+        h.type("32".repeat(33));
+        h.waitFor(() -> game.typedText.length() == 67, 2000);
+        h.paint();
+        // With every slot taken, a rocket replaces a particle.
+        for (int i = 1; i < game.maxSprites; i++) {
+            if (game.spriteKind[i] == 0) {
+                game.spriteSubtype[i] = -1;
+                game.spriteTimer[i] = 10000;
+                game.spriteKind[i] = 2;
+            }
+        }
+        h.press(GameHarness.FIRE);
+        assertTrue(hasSprite(game, 2, -2, -1));
         h.press(GameHarness.RIGHT_SOFT);
         h.waitFor(() -> game.screen == -2, 10000);
     }
