@@ -3021,6 +3021,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     changeScreen(-2);
                 }
                 cheatEnabled = true;
+                saveSettings();
                 cheatBuffer = "";
             }
             if (settings[4] > 0 && (cheatBuffer.indexOf("***") >= 0 || cheatBuffer.indexOf("###") >= 0)) {

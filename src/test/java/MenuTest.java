@@ -208,6 +208,8 @@ public class MenuTest {
         h.type("*##*");
         h.waitFor(() -> game.settings[6] >= 0 && game.settings[8] >= 0 && game.settings[10] >= 0
                 && game.settings[12] >= 0 && game.settings[14] >= 0, 2000);
+        int[] saved = GameHarness.read(GameHarness.SETTINGS, 19);
+        assertTrue(saved[6] >= 0 && saved[8] >= 0 && saved[10] >= 0 && saved[12] >= 0 && saved[14] >= 0);
     }
 
     @Test
