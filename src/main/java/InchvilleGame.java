@@ -1091,6 +1091,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     private void spawnCursor() {
         if (cursorSprite != 0) {
+            // Still sliding out: it comes back up.
+            spriteVelY[cursorSprite] = -tuning[1];
+            spriteState[cursorSprite] = 1;
             return;
         }
         cursorAngle = 64;
