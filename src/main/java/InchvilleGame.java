@@ -2929,14 +2929,12 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             }
             if (activeHint == 19) {
                 if (super.screen == 3) {
-                    playMenuSound();
-                    if (!levelWon) {
-                        resetSelection();
-                        wrapText(gameOverText, 140, wrappedLines);
+                    if (levelWon) {
+                        playMenuSound();
+                        showResults();
                         return;
                     }
-                    showResults();
-                    return;
+                    wrapText(gameOverText, 140, wrappedLines);
                 }
                 resetSelection();
                 return;
