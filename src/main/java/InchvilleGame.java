@@ -1,9 +1,7 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
@@ -441,7 +439,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     private void initialize() {
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         new ResourcePreloader();
         loadSettings();
         // Back buffer for offscreen rendering
@@ -479,7 +477,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         typedText = settings[8] == 1 ? new StringBuffer().append(strings[40]).append(strings[20]).toString() : strings[20];
         wrapText(typedText, 240, wrappedLines);
         flushFrame();
-        ((GameCanvasBase) this).prepare();
+        prepare();
         if (settings[8] != 1) {
             loadAssets(1);
             loadAssets(4);
@@ -608,8 +606,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     private void flushFrame() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     public final void run() {
@@ -654,7 +652,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         for (int i = 0; i < musicPlayers.length; i++) {
             musicPlayers[i].close();
         }
-        ((MIDlet) GameMidlet.midlet).notifyDestroyed();
+        GameMidlet.midlet.notifyDestroyed();
     }
 
     private int randomBelow(int bound) {
@@ -709,8 +707,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     private void saveSettings() {
-        ((GameCanvasBase) this).writeRecord("mgcinchvillesettings", settings);
-        ((GameCanvasBase) this).writeRecord("mgcinchvillehints", hints);
+        writeRecord("mgcinchvillesettings", settings);
+        writeRecord("mgcinchvillehints", hints);
     }
 
     private void requestExit() {
@@ -1223,16 +1221,16 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         panelEndY = panelY;
         slideDelay = 5;
         if (kind == -2) {
-            this.panelType = (this.panelType + 1) % 2;
+            panelType = (panelType + 1) % 2;
         } else {
-            this.panelType = kind;
+            panelType = kind;
         }
         int sprite = allocSprite(4, 0, 0, 0);
         selectedSprite = sprite;
         panelStartX = randomBelow(225);
         panelStartY = randomBelow(305);
-        this.spriteTimer[sprite] = 0;
-        spriteState[sprite] = this.panelType >= 0 ? 2 : 0;
+        spriteTimer[sprite] = 0;
+        spriteState[sprite] = panelType >= 0 ? 2 : 0;
     }
 
     private void initSprites() {
@@ -1353,8 +1351,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         settings[2] = 1;
         settings[16] = 1;
         settings[17] = 1;
-        ((GameCanvasBase) this).readRecord("mgcinchvillesettings", settings);
-        ((GameCanvasBase) this).readRecord("mgcinchvillehints", hints);
+        readRecord("mgcinchvillesettings", settings);
+        readRecord("mgcinchvillehints", hints);
         hints[2] = 0;
         settings[0]++;
         saveSettings();
@@ -1471,7 +1469,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 }
             }
             if (pendingLoads > 0) {
-                this.nextScreen = target;
+                nextScreen = target;
                 loadIndex = 0;
                 super.screen = 8;
                 menuOpen = false;
@@ -2192,7 +2190,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         top += 7;
         maxHeight -= 14;
         int usedHeight = 0;
-        int index = this.firstLine;
+        int index = firstLine;
         while (index < lineCount) {
             if (top + usedHeight >= 0 && top <= 320) {
                 drawText(graphics, lines[index], centerX, top + usedHeight, anchor);
@@ -2203,16 +2201,16 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 break;
             }
         }
-        visibleLines = index - this.firstLine;
+        visibleLines = index - firstLine;
         if (showArrows) {
-            if (this.firstLine > 0) {
+            if (firstLine > 0) {
                 GameCanvasBase.spriteSets[42].draw(graphics, 120, startY - 2, 17, 0, 0);
             }
-            if (this.firstLine + visibleLines < lineCount) {
+            if (firstLine + visibleLines < lineCount) {
                 GameCanvasBase.spriteSets[42].draw(graphics, 120, startY + boxHeight + 3, 33, 0, 1);
             }
             if ((selectedSprite == 0 || selectedSprite != 0 && activeHint != 16 && activeHint != 17 && activeHint != 19 && activeHint != 18) && super.screen != 4 && super.screen != 9
-                    && this.firstLine + visibleLines >= lineCount) {
+                    && firstLine + visibleLines >= lineCount) {
                 GameCanvasBase.spriteSets[42].draw(graphics, 120, startY + boxHeight + 3, 33, 0, 3);
             }
         }
@@ -2966,7 +2964,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             String about = new String(strings[1]);
             String version = "";
             try {
-                version = ((MIDlet) GameMidlet.midlet).getAppProperty("MIDlet-Version");
+                version = GameMidlet.midlet.getAppProperty("MIDlet-Version");
             } catch (Exception e2) {
             }
             showMessage(replacePlaceholder(9527, about, version));
@@ -3096,7 +3094,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     spriteState[spawned] = -1;
                 }
                 int rowChanged = 0;
-                int previousRow = this.keyboardRow;
+                int previousRow = keyboardRow;
                 if (super.keyStates[7] > super.pressThreshold || super.keyStates[8] > super.pressThreshold) {
                     if (keyPressed) {
                         keyPressed = false;
@@ -3113,39 +3111,39 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     pendingTyped = new String(typedText);
                 }
                 if (super.keyStates[10] > super.pressThreshold) {
-                    this.keyboardRow = 1;
+                    keyboardRow = 1;
                     rowChanged = 1;
                 }
                 if (super.keyStates[11] > super.pressThreshold) {
-                    this.keyboardRow = 2;
+                    keyboardRow = 2;
                     rowChanged = 1;
                 }
                 if (super.keyStates[12] > super.pressThreshold) {
-                    this.keyboardRow = 3;
+                    keyboardRow = 3;
                     rowChanged = 1;
                 }
                 if (super.keyStates[13] > super.pressThreshold) {
-                    this.keyboardRow = 4;
+                    keyboardRow = 4;
                     rowChanged = 1;
                 }
                 if (super.keyStates[14] > super.pressThreshold) {
-                    this.keyboardRow = 5;
+                    keyboardRow = 5;
                     rowChanged = 1;
                 }
                 if (super.keyStates[15] > super.pressThreshold) {
-                    this.keyboardRow = 6;
+                    keyboardRow = 6;
                     rowChanged = 1;
                 }
                 if (super.keyStates[16] > super.pressThreshold) {
-                    this.keyboardRow = 7;
+                    keyboardRow = 7;
                     rowChanged = 1;
                 }
                 if (super.keyStates[17] > super.pressThreshold) {
-                    this.keyboardRow = 8;
+                    keyboardRow = 8;
                     rowChanged = 1;
                 }
                 if (super.keyStates[18] > super.pressThreshold) {
-                    this.keyboardRow = 9;
+                    keyboardRow = 9;
                     rowChanged = 1;
                 }
                 if (rowChanged != 0) {
@@ -3158,11 +3156,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         keyPressed = true;
                         return;
                     }
-                    if (previousRow != this.keyboardRow) {
+                    if (previousRow != keyboardRow) {
                         typeLetter(keyboardLetters[previousRow][keyboardCol]);
                         keyboardCol = 0;
                     } else {
-                        keyboardCol = (keyboardCol + 1) % keyboardLetters[this.keyboardRow].length;
+                        keyboardCol = (keyboardCol + 1) % keyboardLetters[keyboardRow].length;
                     }
                     typingDeadline = System.currentTimeMillis() + 700L;
                     keyPressed = true;
@@ -3451,7 +3449,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             return;
         }
         levelEnding = true;
-        this.levelWon = won;
+        levelWon = won;
         super.screen = 3;
         super.tickCount = 0;
         if (won) {
@@ -3853,7 +3851,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (slipCooldown > 0) {
             slipCooldown--;
         }
-        int hitCell = this.lastLoadedCell;
+        int hitCell = lastLoadedCell;
         int leftLoad = cellWeight[cellLeft[rootCell]] >> 8;
         int rightLoad = cellWeight[cellRight[rootCell]] >> 8;
         int difference = Math.abs(leftLoad - rightLoad);
@@ -4058,7 +4056,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                             }
                                             if (spriteSubtype[i] == 2) {
                                                 // Darwin lands on a loaded pan
-                                                this.lastLoadedCell = spriteParent[i];
+                                                lastLoadedCell = spriteParent[i];
                                                 cellStored[spriteParent[i]] = cellWeight[spriteParent[i]] >> 8;
                                                 spriteVelX[i] = 0;
                                                 spriteVelY[i] = tuning[7];
@@ -4086,7 +4084,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                                     GameCanvasBase.spriteSets[6].draw(offscreenGraphics, cellX[rootCell], cellY[rootCell], 3, 0, cellState[rootCell]);
                                                 }
                                             }
-                                            this.lastLoadedCell = spriteParent[i];
+                                            lastLoadedCell = spriteParent[i];
                                             placedPieces++;
                                             if (placedPieces == totalPieces) {
                                                 endLevel(true);
