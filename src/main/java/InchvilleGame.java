@@ -474,7 +474,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
         deadline = System.currentTimeMillis() + 1000L;
         loadAssets(6);
-        typedText = settings[8] == 1 ? new StringBuffer().append(strings[40]).append(strings[20]).toString() : strings[20];
+        typedText = settings[8] == 1 ? strings[40] + strings[20] : strings[20];
         wrapText(typedText, 240, wrappedLines);
         flushFrame();
         prepare();
@@ -589,11 +589,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             currentGraphics.setColor(0);
             currentGraphics.fillRect(0, 0, 80, 20);
             currentGraphics.setColor(16777215);
-            currentGraphics.drawString(new StringBuffer().append("").append(fps).append("/").append(totalPieces).append("").append(lives).append("").append(missedDrops).toString(), 2, 2, 20);
+            currentGraphics.drawString(fps + "/" + totalPieces + lives + missedDrops, 2, 2, 20);
             currentGraphics.setColor(255);
             currentGraphics.fillRect(160, 0, 80, 20);
             currentGraphics.setColor(16777215);
-            currentGraphics.drawString(new StringBuffer().append("").append(debugFps).append(" ").append(debugCounter).toString(), 162, 2, 20);
+            currentGraphics.drawString(debugFps + " " + debugCounter, 162, 2, 20);
         }
         currentGraphics.clipRect(0, 0, 240, 320);
     }
@@ -727,7 +727,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 musicPlayers[i].stop();
             }
             String title = super.screen == -1 && !randomMode ? strings[36] : strings[35];
-            String note = new StringBuffer().append(title).append("\n\n").append(strings[55]).toString();
+            String note = title + "\n\n" + strings[55];
             if (super.screen == -1) {
                 note = replacePlaceholder(9502, note, Integer.toString(stage));
             }
@@ -995,7 +995,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 textLineRanges[i][0] = lineStart;
                 textLineRanges[i][1] = lines;
                 lineStart += lines;
-                concatenated = new StringBuffer().append(concatenated).append(strings[creditTextIds[i]]).append('\n').toString();
+                concatenated = concatenated + strings[creditTextIds[i]] + '\n';
             }
             wrapText(concatenated, 240, wrappedLines);
         }
@@ -1170,10 +1170,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         activeHint = hintId;
         String text = strings[hintTextIds[hintId]];
         if (hintId == 16 || hintId == 19) {
-            text = new StringBuffer().append(text).append("\n\n\u2538:").append(strings[64]).append("  ").append('\u2539').append(":").append(strings[65]).append("\n\n").append(strings[67]).toString();
+            text = text + "\n\n\u2538:" + strings[64] + "  \u2539:" + strings[65] + "\n\n" + strings[67];
         }
         if (hintId == 17) {
-            text = replacePlaceholder(9502, new StringBuffer().append(text).append("\n\n\u2538:").append(strings[62]).append("  ").append('\u2539').append(":").append(strings[63]).append("\n\n").append(strings[67]).toString(), Integer.toString(stage));
+            text = replacePlaceholder(9502, text + "\n\n\u2538:" + strings[62] + "  \u2539:" + strings[63] + "\n\n" + strings[67], Integer.toString(stage));
         }
         showDialog(slot, text);
         saveSettings();
@@ -1197,7 +1197,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     private void showDialog(int kind, String text) {
         if (super.screen != 9 && activeHint != 17 && activeHint != 16 && activeHint != 19 && activeHint != 18) {
-            text = new StringBuffer().append(text).append("\n ").toString();
+            text = text + "\n ";
         }
         panelWidth = 236;
         wrapText(text, panelWidth, wrappedLines);
@@ -2167,7 +2167,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     lines[lineIndex] = "";
                     lineWidth = 0;
                 } else {
-                    lines[lineIndex] = new StringBuffer().append(lines[lineIndex]).append(word).append(' ').toString();
+                    lines[lineIndex] = lines[lineIndex] + word + ' ';
                     wordStart = wordEnd + 1;
                     lineWidth += wordWidth + charWidth;
                 }
@@ -2751,7 +2751,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         graphics.setColor(16711935);
                         graphics.fillRect(caretX + 1, 1, charWidth + 2, lineHeight + 2);
                         graphics.setColor(0);
-                        drawText(graphics, new StringBuffer().append("").append(letter).toString(), caretX + 2, 2, 20);
+                        drawText(graphics, String.valueOf(letter), caretX + 2, 2, 20);
                     }
                 }
                 if (!nameEntryDone && !menuOpen) {
@@ -2839,13 +2839,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
         scoreText = Integer.toString(score);
         if (score < 10) {
-            scoreText = new StringBuffer().append("0000").append(scoreText).toString();
+            scoreText = "0000" + scoreText;
         } else if (score < 100) {
-            scoreText = new StringBuffer().append("000").append(scoreText).toString();
+            scoreText = "000" + scoreText;
         } else if (score < 1000) {
-            scoreText = new StringBuffer().append("00").append(scoreText).toString();
+            scoreText = "00" + scoreText;
         } else if (score < 10000) {
-            scoreText = new StringBuffer().append("0").append(scoreText).toString();
+            scoreText = "0" + scoreText;
         }
         needsRedraw = true;
     }
@@ -2961,13 +2961,12 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             showHint(1, 16);
         }
         if (super.keyStates[10] > super.pressThreshold) {
-            String about = new String(strings[1]);
             String version = "";
             try {
                 version = GameMidlet.midlet.getAppProperty("MIDlet-Version");
             } catch (Exception e2) {
             }
-            showMessage(replacePlaceholder(9527, about, version));
+            showMessage(replacePlaceholder(9527, strings[1], version));
         }
         if (super.keyStates[11] > super.pressThreshold && settings[14] >= 0) {
             consumeFlag(15);
@@ -3001,10 +3000,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         // Cheat codes typed with * and #
         int length = cheatBuffer.length();
         if (super.keyStates[8] > super.pressThreshold) {
-            cheatBuffer = new StringBuffer().append(cheatBuffer).append('#').toString();
+            cheatBuffer = cheatBuffer + '#';
         }
         if (super.keyStates[7] > super.pressThreshold) {
-            cheatBuffer = new StringBuffer().append(cheatBuffer).append('*').toString();
+            cheatBuffer = cheatBuffer + '*';
         }
         if (cheatBuffer.length() > length) {
             if (cheatBuffer.indexOf("*##*") >= 0) {
@@ -3024,7 +3023,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 cheatBuffer = "";
             }
             if (settings[4] > 0 && (cheatBuffer.indexOf("***") >= 0 || cheatBuffer.indexOf("###") >= 0)) {
-                showMessage(new StringBuffer().append("magic key:\n").append(Integer.toString(Integer.toString(settings[4]).hashCode(), 24)).toString());
+                showMessage("magic key:\n" + Integer.toString(Integer.toString(settings[4]).hashCode(), 24));
                 cheatBuffer = "";
             }
         }
@@ -3108,7 +3107,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     typedText = "";
                 }
                 if (super.keyStates[9] > super.pressThreshold) {
-                    pendingTyped = new String(typedText);
+                    pendingTyped = typedText;
                 }
                 if (super.keyStates[10] > super.pressThreshold) {
                     keyboardRow = 1;
@@ -3198,7 +3197,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     private void typeLetter(char letter) {
-        typedText = new StringBuffer().append(typedText).append(letter).toString();
+        typedText = typedText + letter;
         keyPressed = false;
         if (typedText.equals("greets")) {
             nameEntryDone = true;
@@ -3431,14 +3430,14 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Shows the stage results.
     private void showResults() {
-        String line1 = new String(new StringBuffer().append(randomMode ? strings[27] : strings[26]).append("\n\n").append(strings[32]).append("\n").append(strings[57]).append("\n").append(strings[58]).append(strings[59]).toString());
-        String line2 = new String(strings[38]);
-        String line3 = new StringBuffer().append(new String(strings[39])).append("\n").toString();
+        String line1 = (randomMode ? strings[27] : strings[26]) + "\n\n" + strings[32] + "\n" + strings[57] + "\n" + strings[58] + strings[59];
+        String line2 = strings[38];
+        String line3 = strings[39] + "\n";
         String stats1 = replacePlaceholder(9504, replacePlaceholder(9503, replacePlaceholder(9502, line1, Integer.toString(stage)), Integer.toString(completionPercent)), Integer.toString(timeBonus));
         String stats2 = replacePlaceholder(9505, replacePlaceholder(9507, line2, Integer.toString(speedBonus)), Integer.toString(bonusPercent));
         String all = replacePlaceholder(9511, replacePlaceholder(9508, replacePlaceholder(9506, stats1, darwinSpawns == 0 ? "" : stats2), missedDrops == 0 && lives < 4 ? line3 : ""), Integer.toString(totalScore));
         if (newRecord) {
-            all = new StringBuffer().append(all).append("\n").append(strings[48]).toString();
+            all = all + "\n" + strings[48];
         }
         showMessage(all);
     }
@@ -3494,9 +3493,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (randomMode) {
             failTemplate = strings[53];
         } else {
-            failTemplate = replacePlaceholder(9502, new String(strings[54]), Integer.toString(stage));
+            failTemplate = replacePlaceholder(9502, strings[54], Integer.toString(stage));
         }
-        gameOverText = new StringBuffer().append(failTemplate).append("\n").toString();
+        gameOverText = failTemplate + "\n";
         wrapText(gameOverText, 140, wrappedLines);
         if (lives == 0) {
             continueAvailable = false;
@@ -3715,8 +3714,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if ((indexOf = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        return new StringBuffer().append(text.substring(0, indexOf)).append(value)
-                .append(text.substring(indexOf + 1, text.length())).toString();
+        return text.substring(0, indexOf) + value + text.substring(indexOf + 1);
     }
 
     // Chooses the sprite set and frame of each main-menu item.
@@ -3814,7 +3812,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             }
         }
         if (!introPlaying && super.tickCount == resumeTick + super.frameDelay * 1) {
-            launchLetters(settings[4] <= 0 ? strings[37] : new StringBuffer().append(strings[34]).append(settings[4]).toString());
+            launchLetters(settings[4] <= 0 ? strings[37] : strings[34] + settings[4]);
         }
     }
 
@@ -4406,7 +4404,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                             }
                             if (super.screen == 5 && !nameEntryDone) {
                                 if (spriteY[i] > 81920) {
-                                    pendingTyped = new StringBuffer().append(pendingTyped).append((char) spriteSubtype[i]).toString();
+                                    pendingTyped += (char) spriteSubtype[i];
                                     resetSprite(i);
                                 }
                             } else if (spriteY[i] > floorY << 8) {
