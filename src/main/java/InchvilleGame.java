@@ -619,8 +619,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             if (offscreenMode == 1 && frameParity == 1 || offscreenMode != 1) {
                 flushFrame();
             }
-            long frameElapsed;
-            if ((frameElapsed = System.currentTimeMillis() - frameStart) > 0L && (super.tickCount & 31) == 0) {
+            long frameElapsed = System.currentTimeMillis() - frameStart;
+            if (frameElapsed > 0L && (super.tickCount & 31) == 0) {
                 fps = 256000L / frameElapsed >> 8;
             }
             // The loading screen runs without frame delay.
@@ -822,16 +822,16 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 break;
             }
         }
-        int slot2 = 5;
-        int node2 = cellRight[rootCell];
+        slot = 5;
+        node = cellRight[rootCell];
         while (true) {
-            menuSlots[slot2][0] = node2;
-            menuSlots[slot2][1] = slot2;
-            slot2++;
-            if (cellType[cellLeft[node2]] == 1) {
-                node2 = cellLeft[node2];
-            } else if (cellType[cellRight[node2]] == 1) {
-                node2 = cellRight[node2];
+            menuSlots[slot][0] = node;
+            menuSlots[slot][1] = slot;
+            slot++;
+            if (cellType[cellLeft[node]] == 1) {
+                node = cellLeft[node];
+            } else if (cellType[cellRight[node]] == 1) {
+                node = cellRight[node];
             } else {
                 return;
             }
@@ -1215,8 +1215,6 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (kind >= 0) {
             panelY = 320 - panelHeight - bottomSpace;
         }
-        panelStartX = 40;
-        panelStartY = 280;
         panelEndX = 120 - panelWidth / 2;
         panelEndY = panelY;
         slideDelay = 5;
@@ -1362,7 +1360,6 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         randomMode = false;
         resumeTick = 0;
         stage = 1;
-        targetRank = 3;
         shownRank = 3;
         targetRank = 0;
         score = 0;
@@ -1703,7 +1700,6 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (super.screen == -1) {
             // Render the level offscreen, then reveal it with the curtain screen.
             updateCellPosition(rootCell, baseX, baseY);
-            super.screen = -1;
             drawTitle(offscreenGraphics);
             drawGame(offscreenGraphics);
             screenAfterCurtain = super.screen;
@@ -1852,16 +1848,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         return cell;
     }
 
-    // Width of a pan (< 6), a menu item (< 100) or a text block.
+    // Width of a pan (< 6) or a menu item (< 100); 0 for anything else.
     private int cellImageWidth(int value) {
         if (value < 6) {
             return GameCanvasBase.spriteSets[10].width(value);
         }
         if (value < 100) {
             return characterSprites[value - 6].width(characterSprites[value - 6].frameIndex);
-        }
-        if (value < 128) {
-            return 0;
         }
         return 0;
     }
@@ -1872,9 +1865,6 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
         if (value < 100) {
             return characterSprites[value - 6].height(characterSprites[value - 6].frameIndex);
-        }
-        if (value < 128) {
-            return 0;
         }
         return 0;
     }
@@ -1960,20 +1950,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 int angle = cellAngle[cell] >> 8;
                 cellCos[cell] = cos(angle);
                 cellSin[cell] = sin(angle);
-                int radius;
-                int negRadius;
-                int dx = (negRadius = -(radius = cellRadius[cell])) * cellCos[cell];
+                int negRadius = -cellRadius[cell];
+                int dx = negRadius * cellCos[cell];
                 int dy = negRadius * cellSin[cell];
-                int dxScaled = dx >> 12;
-                int dyScaled = dy >> 12;
-                int negDxScaled = -dx >> 12;
-                int negDyScaled = -dy >> 12;
-                int leftX = dxScaled + x;
-                int leftY = dyScaled + y;
-                int rightX = negDxScaled + x;
-                int rightY = negDyScaled + y;
-                updateCellPosition(cellLeft[cell], leftX, leftY);
-                updateCellPosition(cellRight[cell], rightX, rightY);
+                updateCellPosition(cellLeft[cell], x + (dx >> 12), y + (dy >> 12));
+                updateCellPosition(cellRight[cell], x + (-dx >> 12), y + (-dy >> 12));
                 break;
             }
             case 2:
@@ -2115,9 +2096,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         int height = 0;
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            int glyph;
-            if ((glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
-                    .indexOf(ch)) != -1) {
+            int glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT".indexOf(ch);
+            if (glyph != -1) {
                 if (height < bitmapFont.tileHeight(glyph)) {
                     height = lineHeight;
                 }
@@ -2139,8 +2119,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         int length = text.length();
         do {
             lines[lineIndex] = "";
-            int end;
-            if ((end = text.indexOf(10, start)) == -1) {
+            int end = text.indexOf('\n', start);
+            if (end == -1) {
                 end = length;
             }
             String paragraph = text.substring(start, end);
@@ -2149,13 +2129,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             int wordStart = 0;
             int paragraphLength = paragraph.length();
             do {
-                int wordEnd;
-                if ((wordEnd = paragraph.indexOf(32, wordStart)) == -1) {
+                int wordEnd = paragraph.indexOf(' ', wordStart);
+                if (wordEnd == -1) {
                     wordEnd = paragraphLength;
                 }
                 String word = paragraph.substring(wordStart, wordEnd);
-                int wordWidth;
-                if ((wordWidth = textWidth(word)) > maxWidth) {
+                int wordWidth = textWidth(word);
+                if (wordWidth > maxWidth) {
                     lineIndex++;
                     lines[lineIndex] = word;
                     lineIndex++;
@@ -2209,7 +2189,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             if (firstLine + visibleLines < lineCount) {
                 GameCanvasBase.spriteSets[42].draw(graphics, 120, startY + boxHeight + 3, 33, 0, 1);
             }
-            if ((selectedSprite == 0 || selectedSprite != 0 && activeHint != 16 && activeHint != 17 && activeHint != 19 && activeHint != 18) && super.screen != 4 && super.screen != 9
+            if ((selectedSprite == 0 || activeHint != 16 && activeHint != 17 && activeHint != 19 && activeHint != 18) && super.screen != 4 && super.screen != 9
                     && firstLine + visibleLines >= lineCount) {
                 GameCanvasBase.spriteSets[42].draw(graphics, 120, startY + boxHeight + 3, 33, 0, 3);
             }
@@ -2234,9 +2214,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            int glyph;
-            if ((glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
-                    .indexOf(ch)) != -1) {
+            int glyph = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT".indexOf(ch);
+            if (glyph != -1) {
                 if (drawY >= -textH && drawY <= 320) {
                     bitmapFont.draw(graphics, x, drawY, 6, glyph);
                 }
@@ -2298,8 +2277,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 break;
             case 2: {
                 // The speaker rises from the bottom of the screen.
-                int slideAmount;
-                if ((slideAmount = spriteTimer[sprite] * tuning[3]) >= 0) {
+                int slideAmount = spriteTimer[sprite] * tuning[3];
+                if (slideAmount >= 0) {
                     int clipHeight = 320 - GameCanvasBase.spriteSets[2].height(panelType) + slideAmount;
                     graphics.setClip(0, -36, 240, clipHeight);
                     GameCanvasBase.spriteSets[2].draw(graphics, speakerX, 320, speakerAnchor, 0, panelType);
@@ -2443,18 +2422,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             int y = cellY[i];
             switch (cellType[i]) {
                 case 1: {
-                    int radius;
-                    int negRadius;
-                    int dx = (negRadius = -(radius = cellRadius[i])) * cellCos[i];
+                    int negRadius = -cellRadius[i];
+                    int dx = negRadius * cellCos[i];
                     int dy = negRadius * cellSin[i];
-                    int dxScaled = dx >> 12;
-                    int dyScaled = dy >> 12;
-                    int negDxScaled = -dx >> 12;
-                    int negDyScaled = -dy >> 12;
-                    int leftX = dxScaled + x;
-                    int leftY = dyScaled + y;
-                    int rightX = negDxScaled + x;
-                    int rightY = negDyScaled + y;
+                    int leftX = x + (dx >> 12);
+                    int leftY = y + (dy >> 12);
+                    int rightX = x + (-dx >> 12);
+                    int rightY = y + (-dy >> 12);
                     graphics.setColor(4210752);
                     graphics.drawRect(x, y - cellLength[i] + 2, 0, cellLength[i] - 2);
                     if (flashTimer > 0) {
@@ -2479,12 +2453,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     int imageWidth = cellImageWidth(value);
                     int imageHeight = cellImageHeight(value);
                     int drawX = x - (imageWidth >> 1);
-                    int drawY = y;
                     if (value < 6) {
                         // Pan with a face showing its current load
                         int load = cellWeight[i] >> 8;
-                        GameCanvasBase.spriteSets[10].draw(graphics, drawX, drawY, 20, 0, value);
-                        GameCanvasBase.spriteSets[13].draw(graphics, drawX + faceOffsets[value][0], drawY + faceOffsets[value][1], 20, 0, levelStarts[value] + load);
+                        GameCanvasBase.spriteSets[10].draw(graphics, drawX, y, 20, 0, value);
+                        GameCanvasBase.spriteSets[13].draw(graphics, drawX + faceOffsets[value][0], y + faceOffsets[value][1], 20, 0, levelStarts[value] + load);
                         if (cellStored[i] > 0) {
                             GameCanvasBase.spriteSets[17].draw(graphics, x, y + imageHeight - 1, 17, 0, 0);
                         }
@@ -2494,7 +2467,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         if (unlockedFlags[value - 6] == 1) {
                             GameCanvasBase.spriteSets[37].draw(graphics, x, y + cellImageHeight(value) / 2 - 2, 3, 0, (super.tickCount >> 2) % 2);
                         }
-                        characterSprites[value - 6].draw(graphics, drawX, drawY, 20, 0, characterSprites[value - 6].frameIndex);
+                        characterSprites[value - 6].draw(graphics, drawX, y, 20, 0, characterSprites[value - 6].frameIndex);
                         break;
                     }
                     if (value < 128) {
@@ -2587,11 +2560,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         for (int i = 0; i < maxLives; i++) {
             int lifeFrame = i < lives ? 1 : 0;
             GameCanvasBase.spriteSets[11].draw(graphics, lifeX, 2, 24, 0, lifeFrame);
-            lifeX -= GameCanvasBase.spriteSets[11].width(lifeFrame) + 0;
+            lifeX -= GameCanvasBase.spriteSets[11].width(lifeFrame);
         }
         int digitX = 3;
         for (int i = 0; i < scoreText.length(); i++) {
-            int digit = scoreText.charAt(i) - 48;
+            int digit = scoreText.charAt(i) - '0';
             GameCanvasBase.spriteSets[14].draw(graphics, digitX, 2, 20, 0, digit);
             digitX += GameCanvasBase.spriteSets[14].width(digit) + 1;
         }
@@ -2619,8 +2592,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         GameCanvasBase.spriteSets[9].draw(graphics, 0, barHeight, 20, 0, 4);
         GameCanvasBase.spriteSets[9].draw(graphics, 240, barHeight, 24, 0, 5);
         // Tilt indicator of the root beam
-        int tilt;
-        if ((tilt = 25 * (cellAngle[rootCell] / rotationSpeed) / 4 >> 8) < -25) {
+        int tilt = 25 * (cellAngle[rootCell] / rotationSpeed) / 4 >> 8;
+        if (tilt < -25) {
             tilt = -25;
         }
         if (tilt > 25) {
@@ -2689,8 +2662,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 if (super.tickCount > 180) {
                     // Reveal the story text in wavy columns
                     for (int x = 0; x < 240; x += 4) {
-                        int clipH;
-                        if ((clipH = dropProgress + (sin(x + super.tickCount * 3) * 5 >> 12)) < 0) {
+                        int clipH = dropProgress + (sin(x + super.tickCount * 3) * 5 >> 12);
+                        if (clipH < 0) {
                             clipH = 0;
                         }
                         graphics.setClip(x, MESSAGE_BAR_Y + 7, 4, clipH);
@@ -2735,8 +2708,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 drawSprites(graphics, 1);
                 drawSprites(graphics, 0);
                 drawSprites(graphics, -1);
-                String shown;
-                int textW = (shown = typedText.length() == 0 && !keyPressed ? strings[47] : typedText).length() * charWidth;
+                String shown = typedText.length() == 0 && !keyPressed ? strings[47] : typedText;
+                int textW = shown.length() * charWidth;
                 int textX = (240 - textW) / 2;
                 drawText(graphics, shown, textX, 2, 20);
                 int caretX = textX + textW;
@@ -2778,8 +2751,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             case 8: {
                 // Loading progress
                 GameCanvasBase.spriteSets[44].draw(graphics, 2, 2, 20, 0, 0);
-                int iconHeight;
-                int visibleH = ((iconHeight = GameCanvasBase.spriteSets[44].height(0)) * loadIndex << 8) / activeMenuIds.length >> 8;
+                int iconHeight = GameCanvasBase.spriteSets[44].height(0);
+                int visibleH = (iconHeight * loadIndex << 8) / activeMenuIds.length >> 8;
                 graphics.setClip(2, 2 + iconHeight - visibleH, 240, visibleH);
                 GameCanvasBase.spriteSets[44].draw(graphics, 2, 2, 20, 0, 1);
                 graphics.setClip(0, 0, 240, 320);
@@ -2807,13 +2780,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     private void drawPageButtons(Graphics graphics, int leftState, int rightState) {
         if (leftState >= 0) {
-            if (super.screen != -2 || selectedSprite != 0 && (selectedSprite == 0 || activeHint == 16 || activeHint == 17)) {
+            if (super.screen != -2 || selectedSprite != 0 && (activeHint == 16 || activeHint == 17)) {
                 GameCanvasBase.spriteSets[8].draw(graphics, 0, 320, 36, 0, 0);
             }
             GameCanvasBase.spriteSets[7].draw(graphics, 2, 317, 36, 0, leftState);
         }
         if (rightState >= 0) {
-            if (super.screen != -2 || selectedSprite != 0 && (selectedSprite == 0 || activeHint == 16 || activeHint == 17)) {
+            if (super.screen != -2 || selectedSprite != 0 && (activeHint == 16 || activeHint == 17)) {
                 GameCanvasBase.spriteSets[8].draw(graphics, 240, 320, 40, 0, 1);
             }
             GameCanvasBase.spriteSets[7].draw(graphics, 238, 317, 40, 0, rightState);
@@ -3100,7 +3073,6 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     } else if (typedText.length() > 0) {
                         typedText = typedText.substring(0, typedText.length() - 1);
                         typingDeadline = System.currentTimeMillis() + 700L;
-                        keyPressed = false;
                     }
                 }
                 if ((super.keyStates[7] > super.releaseThreshold || super.keyStates[8] > super.releaseThreshold) && typingReady()) {
@@ -3214,10 +3186,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     private boolean typingReady() {
-        if (typingDeadline < System.currentTimeMillis()) {
-            return true;
-        }
-        return false;
+        return typingDeadline < System.currentTimeMillis();
     }
 
     private void handlePlacementInput() {
@@ -3411,17 +3380,17 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Sine lookup in steps of 10 degrees.
     private static int sinOf(int angle) {
-        int i;
-        if ((i = angle % 36) <= 9) {
-            return sinTable[i];
+        int step = angle % 36;
+        if (step <= 9) {
+            return sinTable[step];
         }
-        if (i <= 18) {
-            return sinTable[18 - i];
+        if (step <= 18) {
+            return sinTable[18 - step];
         }
-        if (i <= 27) {
-            return -sinTable[i - 18];
+        if (step <= 27) {
+            return -sinTable[step - 18];
         }
-        return -sinTable[36 - i];
+        return -sinTable[36 - step];
     }
 
     private static int cosOf(int angle) {
@@ -3577,23 +3546,21 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 return;
             }
         } else {
-            for (int i = 0; i < 1; i++) {
-                updatePhysics();
-                updateSprites();
-                tick++;
-                if (flashTimer > 0) {
-                    flashTimer--;
-                    if (flashTimer == 0) {
-                        showHint(1, 12);
-                        needsRedraw = true;
-                    }
+            updatePhysics();
+            updateSprites();
+            tick++;
+            if (flashTimer > 0) {
+                flashTimer--;
+                if (flashTimer == 0) {
+                    showHint(1, 12);
+                    needsRedraw = true;
                 }
-                if (hintFlashTimer > 0) {
-                    hintFlashTimer--;
-                    if (hintFlashTimer == 0) {
-                        shownRank = targetRank;
-                        GameCanvasBase.spriteSets[19].draw(offscreenGraphics, 120, 2, 17, 0, shownRank - 1);
-                    }
+            }
+            if (hintFlashTimer > 0) {
+                hintFlashTimer--;
+                if (hintFlashTimer == 0) {
+                    shownRank = targetRank;
+                    GameCanvasBase.spriteSets[19].draw(offscreenGraphics, 120, 2, 17, 0, shownRank - 1);
                 }
             }
         }
@@ -3644,7 +3611,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     if (super.tickCount < endTick && randomBelow(10) == 0) {
                         spawnFromPattern(-1, randomBelow(120) + 60 << 8, 53 + randomBelow(106) << 8, fireworkColors[randomBelow(fireworkColors.length)]);
                     }
-                    if (missedDrops == 0 && super.tickCount == super.frameDelay * 1) {
+                    if (missedDrops == 0 && super.tickCount == super.frameDelay) {
                         launchLetters(strings[33]);
                         return;
                     }
@@ -3662,8 +3629,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 if (!nameEntryDone && super.tickCount % 20 == 0 && pendingTyped.length() > 0) {
                     int spawned = spawnFromPattern(-2, 30720, 81920, fireworkColors[randomBelow(fireworkColors.length)]);
                     char first = pendingTyped.charAt(0);
-                    spriteState[spawned] = first == '?' ? 26 + randomBelow(shapeVertexCounts.length - 25 - 1) : first - 97;
-                    pendingTyped = pendingTyped.substring(1, pendingTyped.length());
+                    spriteState[spawned] = first == '?' ? 26 + randomBelow(shapeVertexCounts.length - 25 - 1) : first - 'a';
+                    pendingTyped = pendingTyped.substring(1);
                 }
                 if (keyPressed && typingReady()) {
                     typeLetter(keyboardLetters[keyboardRow][keyboardCol]);
@@ -3710,11 +3677,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     // Replaces the first occurrence of the placeholder character with value.
     private static String replacePlaceholder(int placeholder, String text, String value) {
-        int indexOf;
-        if ((indexOf = text.indexOf(placeholder)) == -1) {
+        int index = text.indexOf(placeholder);
+        if (index == -1) {
             return text;
         }
-        return text.substring(0, indexOf) + value + text.substring(indexOf + 1);
+        return text.substring(0, index) + value + text.substring(index + 1);
     }
 
     // Chooses the sprite set and frame of each main-menu item.
@@ -3811,7 +3778,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 showHint(1, 11);
             }
         }
-        if (!introPlaying && super.tickCount == resumeTick + super.frameDelay * 1) {
+        if (!introPlaying && super.tickCount == resumeTick + super.frameDelay) {
             launchLetters(settings[4] <= 0 ? strings[37] : strings[34] + settings[4]);
         }
     }
@@ -3865,8 +3832,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 if (cellOwner[hitCell] != rootCell) {
                     cellState[cellOwner[hitCell]] = (cellState[cellOwner[hitCell]] + 1) % 2;
                 }
-                int hitWeight = cellWeight[hitCell] >> 8;
-                cellStored[hitCell] = hitWeight;
+                cellStored[hitCell] = cellWeight[hitCell] >> 8;
                 for (int i = 0; i < maxCells; i++) {
                     if (cellStored[i] > 0) {
                         if (cellSide[i] == 0) {
@@ -3960,8 +3926,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                                 spriteY[i] += spriteVelY[i];
                                             }
                                             int halfWidth = cellImageWidth(cellValue[cell]) / 2;
-                                            int distance;
-                                            if (Math.abs(distance = spriteSubtype[i] == 2 ? spriteVelX[i] * spriteTimer[i] >> 2 : spriteVelX[i] * spriteTimer[i]) >= halfWidth) {
+                                            int distance = spriteSubtype[i] == 2 ? spriteVelX[i] * spriteTimer[i] >> 2 : spriteVelX[i] * spriteTimer[i];
+                                            if (Math.abs(distance) >= halfWidth) {
                                                 spriteX[i] = cellX[cell] + (spriteVelX[i] > 0 ? halfWidth : -halfWidth);
                                                 spriteVelX[i] = 0;
                                                 spriteVelY[i] = tuning[7];
@@ -4110,7 +4076,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                 spriteVelY[i] += spriteTimer[i] / 4;
                                 if (spriteY[i] >= floorY) {
                                     if (heldSprite == 0 && !levelEnding && spriteState[i] == 2 && ++missedDrops % missesPerDarwin == 0 && super.screen == -1
-                                            && (!randomMode && stage > 1 || randomMode)) {
+                                            && (randomMode || stage > 1)) {
                                         spawnDropItem();
                                         tuning[16] += darwinSpawns == 1 ? 0 : 1;
                                         tuning[17] += darwinSpawns == 1 ? 0 : 1;
