@@ -141,7 +141,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         { { 0, 0, 3, 18 }, { 1, 0, 4, 18 }, { 2, 0, 5, 18 }, { 2, 0, 5, 18 }, { 1, 0, 4, 18 }, { -1, 0, 2, 18 } }
     };
     // First face frame of each of the six pans.
-    public static final int[] levelStarts = { 0, 2, 5, 9,
+    public static final int[] faceFrameStarts = { 0, 2, 5, 9,
           14, 20 };
 
     public static int maxSprites = 300;
@@ -164,7 +164,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     // Sprite sets of the main-menu items
     public SpriteSet[] characterSprites = new SpriteSet[10];
     // Per-item "new present" flag
-    public int[] unlockedFlags = new int[10];
+    public int[] newPresentFlags = new int[10];
 
     public Random random = new Random(System.currentTimeMillis());
 
@@ -246,8 +246,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     public int stage;
     public int score;
-    public int completionPercent;
-    public int bonusPercent;
+    public int missedPercent;
+    public int caughtPercent;
     public int timeBonus;
     public int speedBonus;
     public int extraBonus;
@@ -269,7 +269,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     public int selectedSprite;
     public int cursorSprite;
     public int cursorAngle;
-    public int heldSprite;
+    public int darwinSprite;
     public int hoveredCell;
     public int rootCell;
     public int pieceCount;
@@ -296,7 +296,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     public int dropProgress;
     public int demoIndex;
     public int screenAfterCurtain;
-    public int hintFlashTimer;
+    public int rangeFlashTimer;
     public int panelType;
     public int activeHint;
     public int pendingHint;
@@ -327,7 +327,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     public int keyboardCol;
     public long deadline;
     public long typingDeadline;
-    public boolean keyPressed;
+    public boolean letterPending;
     public boolean levelWon;
     public boolean levelEnding;
     public boolean continueAvailable;
@@ -446,7 +446,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         try {
             offscreenImage = Image.createImage(240, 320);
             offscreenGraphics = offscreenImage.getGraphics();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         for (int i = 0; i < 20; i++) {
             super.keyStates[i] = 0;
@@ -462,7 +462,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         flushFrame();
         try {
             backgroundColor = Integer.parseInt(new String(GameMidlet.loadResource("splashs/config.txt")).trim(), 16);
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         // Show each splash frame for one second
         while (GameCanvasBase.spriteSets[1].frameIndex < GameCanvasBase.spriteSets[1].frames.length - 1) {
@@ -520,7 +520,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 case 7:
                 case 8:
                 case 9:
-                    handleInGameInput();
+                    handleInputByState();
                     updateByState();
                     break;
                 case -2:
@@ -528,7 +528,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     updateIntro();
                     break;
                 case -1:
-                    handlePlacementInput();
+                    handleGameInput();
                     updateInGame();
                     break;
             }
@@ -566,7 +566,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 drawByState(currentGraphics);
                 break;
             case -2:
-                drawStageView(currentGraphics);
+                drawMainMenu(currentGraphics);
                 break;
             case -1:
                 drawGame(currentGraphics);
@@ -578,11 +578,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             } else {
                 drawRoundedPanel(currentGraphics, 50, 120, 140, 80);
             }
-            int note = 0;
+            int totalHeight = 0;
             for (int i = 0; i < lineCount; i++) {
-                note += textHeight(dialogLines[i]);
+                totalHeight += textHeight(dialogLines[i]);
             }
-            drawTextLines(currentGraphics, 120, (320 - note) / 2, 80, 3, dialogLines, false);
+            drawTextLines(currentGraphics, 120, (320 - totalHeight) / 2, 80, 3, dialogLines, false);
             drawPageButtons(currentGraphics, leftAction, rightAction);
         }
         if (debugVisible) {
@@ -627,7 +627,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             if (super.screen != 8 && frameElapsed < super.frameDelay) {
                 try {
                     Thread.sleep(super.frameDelay - frameElapsed);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
             if (offscreenMode == 1) {
@@ -1117,8 +1117,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         spriteState[cursorSprite] = 1;
     }
 
-    private void spawnDropItem() {
-        if (heldSprite != 0) {
+    private void spawnDarwin() {
+        if (darwinSprite != 0) {
             return;
         }
         int i = 1;
@@ -1133,31 +1133,31 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             spriteVelX[i] = tuning[16];
             spriteY[i] = ceilingY;
             darwinSpawns++;
-            heldSprite = i;
+            darwinSprite = i;
             break;
         }
         spawnCursor();
     }
 
-    private void releaseHeld() {
-        resetSprite(heldSprite);
-        heldSprite = 0;
+    private void removeDarwin() {
+        resetSprite(darwinSprite);
+        darwinSprite = 0;
         resetCursor();
     }
 
-    private void attachToHeld(int sprite) {
+    private void catchDarwin(int sprite) {
         catchCount++;
-        spriteParent[sprite] = heldSprite;
-        spriteX[sprite] = spriteX[heldSprite] << 8;
-        spriteY[sprite] = spriteY[heldSprite] << 8;
+        spriteParent[sprite] = darwinSprite;
+        spriteX[sprite] = spriteX[darwinSprite] << 8;
+        spriteY[sprite] = spriteY[darwinSprite] << 8;
         spriteVelX[sprite] = spriteX[sprite];
         spriteVelY[sprite] = 0;
         spriteTimer[sprite] = 0;
         spriteState[sprite] = 0;
-        spriteVelX[heldSprite] = 0;
-        spriteVelY[heldSprite] = 0;
-        spriteParent[heldSprite] = 0;
-        spriteState[heldSprite] = 7;
+        spriteVelX[darwinSprite] = 0;
+        spriteVelY[darwinSprite] = 0;
+        spriteParent[darwinSprite] = 0;
+        spriteState[darwinSprite] = 7;
     }
 
     private void showHint(int slot, int hintId) {
@@ -1405,25 +1405,25 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (step == 6) {
             GameCanvasBase.tiledImages[1] = TiledImage.load("foobar");
             GameCanvasBase.tiledImages[2] = TiledImage.load("font");
-            int numRows = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
+            int columnCount = " abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .length() / 16
                     + (" abcdefghijklmnopqrstuvwxyz0123456789.,:!?'()->%+/CPT"
                     .length() % 16 == 0 ? 0 : 1);
             lineHeight = GameCanvasBase.tiledImages[2].height() / 16;
-            charWidth = GameCanvasBase.tiledImages[2].width() / numRows;
+            charWidth = GameCanvasBase.tiledImages[2].width() / columnCount;
             // Split the font sheet into character tiles.
-            int[][] transform = new int[GameCanvasBase.tiledImages[2].width() / charWidth * GameCanvasBase.tiledImages[2].height() / lineHeight][4];
+            int[][] tiles = new int[GameCanvasBase.tiledImages[2].width() / charWidth * GameCanvasBase.tiledImages[2].height() / lineHeight][4];
             int i = 0;
             for (int x = 0; x < GameCanvasBase.tiledImages[2].width(); x += charWidth) {
                 for (int y = 0; y < GameCanvasBase.tiledImages[2].height(); y += lineHeight) {
-                    transform[i][0] = x;
-                    transform[i][1] = y;
-                    transform[i][2] = charWidth;
-                    transform[i][3] = lineHeight;
+                    tiles[i][0] = x;
+                    tiles[i][1] = y;
+                    tiles[i][2] = charWidth;
+                    tiles[i][3] = lineHeight;
                     i++;
                 }
             }
-            bitmapFont = GameCanvasBase.tiledImages[3] = TiledImage.split(GameCanvasBase.tiledImages[2], transform);
+            bitmapFont = GameCanvasBase.tiledImages[3] = TiledImage.split(GameCanvasBase.tiledImages[2], tiles);
         }
     }
 
@@ -1482,7 +1482,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         super.tickCount = 0;
         firstLine = 0;
         lineCount = 0;
-        int rankIndex = settings[17];
+        int unlockedBackgrounds = settings[17];
         String bgName;
         if (super.screen != -1 && super.screen != 3) {
             if (super.screen != 5 && super.screen != 1) {
@@ -1492,17 +1492,17 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     bgName = null;
                 }
             } else {
-                bgName = backgroundNames[1][randomBelow(rankIndex)];
+                bgName = backgroundNames[1][randomBelow(unlockedBackgrounds)];
             }
         } else if (!randomMode) {
             bgName = backgroundNames[0][(stage - 1) % backgroundNames[0].length];
         } else {
-            bgName = backgroundNames[1][randomBelow(rankIndex)];
+            bgName = backgroundNames[1][randomBelow(unlockedBackgrounds)];
         }
-        GameCanvasBase.tiledImages[1].loadStatus = GameMidlet.emptyImage;
+        GameCanvasBase.tiledImages[1].image = GameMidlet.emptyImage;
         if (bgName != null) {
             GameCanvasBase.tiledImages[1] = TiledImage.load(bgName);
-            if (GameCanvasBase.tiledImages[1].loadStatus == GameMidlet.emptyImage) {
+            if (GameCanvasBase.tiledImages[1].image == GameMidlet.emptyImage) {
                 GameCanvasBase.tiledImages[1] = TiledImage.load(backgroundNames[0][0]);
             }
         }
@@ -1519,7 +1519,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         flashTimer = 0;
         lastTilt = 0;
         dropProgress = 0;
-        hintFlashTimer = 0;
+        rangeFlashTimer = 0;
         anchorCell = 0;
         hoveredCell = 0;
         rootCell = 0;
@@ -1539,7 +1539,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         rightBudget = 2;
         selectedSprite = 0;
         cursorSprite = 0;
-        heldSprite = 0;
+        darwinSprite = 0;
         panelType = 0;
         slipCooldown = 0;
         missesPerDarwin = 1;
@@ -1563,7 +1563,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         tick = 0;
         curtainY = 0;
         resumeTick = 0;
-        keyPressed = false;
+        letterPending = false;
         offscreenMode = 0;
         rotationSpeed = 4;
         int stageIndex = (stage - 1) % 9 + 1;
@@ -1700,7 +1700,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (super.screen == -1) {
             // Render the level offscreen, then reveal it with the curtain screen.
             updateCellPosition(rootCell, baseX, baseY);
-            drawTitle(offscreenGraphics);
+            drawStaticLevel(offscreenGraphics);
             drawGame(offscreenGraphics);
             screenAfterCurtain = super.screen;
             super.screen = 6;
@@ -1718,7 +1718,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     targetRank = 1;
                     break;
             }
-            hintFlashTimer = shownRank != targetRank ? 30 : 0;
+            rangeFlashTimer = shownRank != targetRank ? 30 : 0;
         }
         if (super.screen == 2) {
             wrapText(strings[41], 236, wrappedLines);
@@ -2301,9 +2301,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     // Shooting cursor; the red aiming line is shown while there is score to spend.
     private void drawCursor(Graphics graphics) {
         int sprite = cursorSprite;
-        int visible = score <= 0 && super.screen == -1 ? 0 : 1;
-        GameCanvasBase.spriteSets[12].draw(graphics, spriteX[sprite], spriteY[sprite], 33, 0, visible != 0 ? 1 : 2);
-        if (visible != 0) {
+        boolean canShoot = score > 0 || super.screen != -1;
+        GameCanvasBase.spriteSets[12].draw(graphics, spriteX[sprite], spriteY[sprite], 33, 0, canShoot ? 1 : 2);
+        if (canShoot) {
             int endX = spriteX[sprite] + (cos(cursorAngle) * 8 >> 12);
             int endY = spriteY[sprite] - (sin(cursorAngle) * 8 >> 12);
             graphics.setColor(16711680);
@@ -2457,14 +2457,14 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         // Pan with a face showing its current load
                         int load = cellWeight[i] >> 8;
                         GameCanvasBase.spriteSets[10].draw(graphics, drawX, y, 20, 0, value);
-                        GameCanvasBase.spriteSets[13].draw(graphics, drawX + faceOffsets[value][0], y + faceOffsets[value][1], 20, 0, levelStarts[value] + load);
+                        GameCanvasBase.spriteSets[13].draw(graphics, drawX + faceOffsets[value][0], y + faceOffsets[value][1], 20, 0, faceFrameStarts[value] + load);
                         if (cellStored[i] > 0) {
                             GameCanvasBase.spriteSets[17].draw(graphics, x, y + imageHeight - 1, 17, 0, 0);
                         }
                         break;
                     }
                     if (value < 100) {
-                        if (unlockedFlags[value - 6] == 1) {
+                        if (newPresentFlags[value - 6] == 1) {
                             GameCanvasBase.spriteSets[37].draw(graphics, x, y + cellImageHeight(value) / 2 - 2, 3, 0, (super.tickCount >> 2) % 2);
                         }
                         characterSprites[value - 6].draw(graphics, drawX, y, 20, 0, characterSprites[value - 6].frameIndex);
@@ -2515,7 +2515,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     // Draw the ropes and the wheels at the sides of the screen
-    private void drawBackground(Graphics graphics) {
+    private void drawRopes(Graphics graphics) {
         int leftX = leftBound - 6 + 2;
         int rightX = rightBound + 6 - 1 - 2;
         int ropeTop = super.screen != -1 && super.screen != 3 ? 0 : GameCanvasBase.spriteSets[9].height(0);
@@ -2548,11 +2548,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     private void drawHud(Graphics graphics) {
         GameCanvasBase.spriteSets[9].draw(graphics, 120, 0, 17, 0, 0);
         if (graphics == offscreenGraphics) {
-            if (hintFlashTimer == 0) {
+            if (rangeFlashTimer == 0) {
                 GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, shownRank - 1);
             }
-        } else if (hintFlashTimer > 0 && super.tickCount % 2 == 0) {
-            GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, hintFlashTimer > 15 ? shownRank - 1 : targetRank - 1);
+        } else if (rangeFlashTimer > 0 && super.tickCount % 2 == 0) {
+            GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, rangeFlashTimer > 15 ? shownRank - 1 : targetRank - 1);
         } else {
             GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, shownRank - 1);
         }
@@ -2574,17 +2574,17 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (offscreenMode == 1) {
             // Blit the prerendered level and draw only the moving parts on top.
             graphics.drawImage(offscreenImage, 0, 0, 20);
-            drawBackground(graphics);
+            drawRopes(graphics);
             drawSprites(graphics, 0);
-            if (hintFlashTimer > 0 && super.tickCount % 2 == 0) {
-                GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, hintFlashTimer > 15 ? shownRank - 1 : targetRank - 1);
+            if (rangeFlashTimer > 0 && super.tickCount % 2 == 0) {
+                GameCanvasBase.spriteSets[19].draw(graphics, 120, 2, 17, 0, rangeFlashTimer > 15 ? shownRank - 1 : targetRank - 1);
             }
             if (selectedSprite != 0 || cursorSprite != 0) {
                 drawSprites(graphics, -1);
             }
         } else {
             GameCanvasBase.tiledImages[1].draw(graphics, 0, 0, 20, 0);
-            drawBackground(graphics);
+            drawRopes(graphics);
             drawWorld(graphics);
             drawHud(graphics);
         }
@@ -2615,7 +2615,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     // Main menu
-    private void drawStageView(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         for (int x = 0; x < 240; x += GameCanvasBase.spriteSets[41].width(0)) {
             GameCanvasBase.spriteSets[41].draw(graphics, x, 0, 20, 0, 0);
         }
@@ -2650,7 +2650,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 break;
             case 1:
                 GameCanvasBase.tiledImages[1].draw(graphics, 0, 0, 20, 0);
-                drawBackground(graphics);
+                drawRopes(graphics);
                 drawWorld(graphics);
                 if (!menuOpen) {
                     drawPageButtons(graphics, -1, 1);
@@ -2684,11 +2684,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     } else {
                         drawRoundedPanel(graphics, 50, 120, 140, 80);
                     }
-                    int note = 0;
+                    int totalHeight = 0;
                     for (int i = 0; i < lineCount; i++) {
-                        note += textHeight(wrappedLines[i]);
+                        totalHeight += textHeight(wrappedLines[i]);
                     }
-                    drawTextLines(graphics, 120, (320 - note) / 2, 80, 3, wrappedLines, false);
+                    drawTextLines(graphics, 120, (320 - totalHeight) / 2, 80, 3, wrappedLines, false);
                 }
                 if (super.tickCount > endTick && !menuOpen) {
                     drawPageButtons(graphics, levelWon ? 2 : 3, -1);
@@ -2708,13 +2708,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 drawSprites(graphics, 1);
                 drawSprites(graphics, 0);
                 drawSprites(graphics, -1);
-                String shown = typedText.length() == 0 && !keyPressed ? strings[47] : typedText;
+                String shown = typedText.length() == 0 && !letterPending ? strings[47] : typedText;
                 int textW = shown.length() * charWidth;
                 int textX = (240 - textW) / 2;
                 drawText(graphics, shown, textX, 2, 20);
                 int caretX = textX + textW;
                 if (!nameEntryDone) {
-                    if (!keyPressed) {
+                    if (!letterPending) {
                         graphics.setColor(16711935);
                         if (super.tickCount / 10 % 2 == 0) {
                             graphics.fillRect(caretX + 1, 2, 2, lineHeight);
@@ -2836,7 +2836,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         changeScreen(-1);
     }
 
-    private void playMenuSound() {
+    private void resumeGameMusic() {
         if ((super.screen == -1 || super.screen == 3) && !musicPlayers[0].playing && settings[2] == 1) {
             musicPlayers[0].play();
         }
@@ -2845,7 +2845,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     private void resetSelection() {
         spriteTimer[selectedSprite] = 0;
         spriteState[selectedSprite] = 1;
-        playMenuSound();
+        resumeGameMusic();
     }
 
     private void advanceStage() {
@@ -2901,7 +2901,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             if (activeHint == 19) {
                 if (super.screen == 3) {
                     if (levelWon) {
-                        playMenuSound();
+                        resumeGameMusic();
                         showResults();
                         return;
                     }
@@ -2937,7 +2937,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             String version = "";
             try {
                 version = GameMidlet.midlet.getAppProperty("MIDlet-Version");
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             showMessage(replacePlaceholder(9527, strings[1], version));
         }
@@ -3009,7 +3009,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         }
     }
 
-    private void handleInGameInput() {
+    private void handleInputByState() {
         if (super.screen == 8) {
             return;
         }
@@ -3068,8 +3068,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 int rowChanged = 0;
                 int previousRow = keyboardRow;
                 if (super.keyStates[7] > super.pressThreshold || super.keyStates[8] > super.pressThreshold) {
-                    if (keyPressed) {
-                        keyPressed = false;
+                    if (letterPending) {
+                        letterPending = false;
                     } else if (typedText.length() > 0) {
                         typedText = typedText.substring(0, typedText.length() - 1);
                         typingDeadline = System.currentTimeMillis() + 700L;
@@ -3118,13 +3118,13 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     rowChanged = 1;
                 }
                 if (rowChanged != 0) {
-                    if (!keyPressed || typingReady()) {
-                        if (keyPressed) {
+                    if (!letterPending || typingReady()) {
+                        if (letterPending) {
                             typeLetter(keyboardLetters[previousRow][keyboardCol]);
                         }
                         keyboardCol = 0;
                         typingDeadline = System.currentTimeMillis() + 700L;
-                        keyPressed = true;
+                        letterPending = true;
                         return;
                     }
                     if (previousRow != keyboardRow) {
@@ -3134,7 +3134,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                         keyboardCol = (keyboardCol + 1) % keyboardLetters[keyboardRow].length;
                     }
                     typingDeadline = System.currentTimeMillis() + 700L;
-                    keyPressed = true;
+                    letterPending = true;
                     return;
                 }
                 break;
@@ -3170,7 +3170,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
 
     private void typeLetter(char letter) {
         typedText = typedText + letter;
-        keyPressed = false;
+        letterPending = false;
         if (typedText.equals("greets")) {
             nameEntryDone = true;
             for (int i = 0; i < maxSprites; i++) {
@@ -3189,7 +3189,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         return typingDeadline < System.currentTimeMillis();
     }
 
-    private void handlePlacementInput() {
+    private void handleGameInput() {
         if (selectedSprite != 0) {
             handleSelectionInput();
             return;
@@ -3324,11 +3324,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 for (int col = 0; col < 6; col++) {
                     int angleA = row * 3 + randomBelow(3);
                     int scaleA = 2 * cosOf(col * 3 + randomBelow(3));
-                    result = spawnSprite(kind, x, y, cosOf(angleA) * scaleA << 8 >> 16, sinOf(angleA) * scaleA << 8 >> 16, color, 30 + randomBelow(30));
+                    result = spawnParticle(kind, x, y, cosOf(angleA) * scaleA << 8 >> 16, sinOf(angleA) * scaleA << 8 >> 16, color, 30 + randomBelow(30));
                 }
             }
         } else if (kind == -2) {
-            result = spawnSprite(kind, x, y, cos(cursorAngle) * 4 >> 12 << 8, -(sin(cursorAngle) * 20 >> 12) << 8, color,
+            result = spawnParticle(kind, x, y, cos(cursorAngle) * 4 >> 12 << 8, -(sin(cursorAngle) * 20 >> 12) << 8, color,
                     Integer.MAX_VALUE);
         } else {
             int offset = 0;
@@ -3342,7 +3342,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             while (count < limit) {
                 int vx = -shapeCoords[index];
                 byte vy = shapeCoords[index + 1];
-                result = spawnSprite(kind, x, y, (vx * cosOf(angle) - vy * sinOf(angle)) / 2, (vx * sinOf(angle) + vy * cosOf(angle)) / 2, color,
+                result = spawnParticle(kind, x, y, (vx * cosOf(angle) - vy * sinOf(angle)) / 2, (vx * sinOf(angle) + vy * cosOf(angle)) / 2, color,
                         30 + randomBelow(30));
                 count++;
                 index += 2;
@@ -3351,7 +3351,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         return result;
     }
 
-    private int spawnSprite(int subtype, int x, int y, int velX, int velY, int color, int timer) {
+    private int spawnParticle(int subtype, int x, int y, int velX, int velY, int color, int timer) {
         for (int i = 1; i < maxSprites; i++) {
             if (spriteKind[i] == 0) {
                 spriteKind[i] = 2;
@@ -3372,7 +3372,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         for (int i = 1; i < maxSprites; i++) {
             if (spriteKind[i] == 2) {
                 resetSprite(i);
-                return spawnSprite(subtype, x, y, velX, velY, color, timer);
+                return spawnParticle(subtype, x, y, velX, velY, color, timer);
             }
         }
         return maxSprites - 1;
@@ -3402,8 +3402,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         String line1 = (randomMode ? strings[27] : strings[26]) + "\n\n" + strings[32] + "\n" + strings[57] + "\n" + strings[58] + strings[59];
         String line2 = strings[38];
         String line3 = strings[39] + "\n";
-        String stats1 = replacePlaceholder(9504, replacePlaceholder(9503, replacePlaceholder(9502, line1, Integer.toString(stage)), Integer.toString(completionPercent)), Integer.toString(timeBonus));
-        String stats2 = replacePlaceholder(9505, replacePlaceholder(9507, line2, Integer.toString(speedBonus)), Integer.toString(bonusPercent));
+        String stats1 = replacePlaceholder(9504, replacePlaceholder(9503, replacePlaceholder(9502, line1, Integer.toString(stage)), Integer.toString(missedPercent)), Integer.toString(timeBonus));
+        String stats2 = replacePlaceholder(9505, replacePlaceholder(9507, line2, Integer.toString(speedBonus)), Integer.toString(caughtPercent));
         String all = replacePlaceholder(9511, replacePlaceholder(9508, replacePlaceholder(9506, stats1, darwinSpawns == 0 ? "" : stats2), missedDrops == 0 && lives < 4 ? line3 : ""), Integer.toString(totalScore));
         if (newRecord) {
             all = all + "\n" + strings[48];
@@ -3423,10 +3423,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (won) {
             offscreenMode = 0;
             endTick = 100;
-            completionPercent = missedDrops > totalPieces ? 100 : (missedDrops * 100 << 8) / totalPieces >> 8;
-            timeBonus = 100 + (100 - completionPercent) * 5 * stage;
-            bonusPercent = darwinSpawns == 0 ? 0 : (catchCount * 100 << 8) / darwinSpawns >> 8;
-            speedBonus = bonusPercent * 10 * stage;
+            missedPercent = missedDrops > totalPieces ? 100 : (missedDrops * 100 << 8) / totalPieces >> 8;
+            timeBonus = 100 + (100 - missedPercent) * 5 * stage;
+            caughtPercent = darwinSpawns == 0 ? 0 : (catchCount * 100 << 8) / darwinSpawns >> 8;
+            speedBonus = caughtPercent * 10 * stage;
             extraBonus = 0;
             levelBonus = timeBonus + speedBonus + extraBonus;
             totalScore = score + levelBonus;
@@ -3519,7 +3519,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
     }
 
     // Renders the static part of the level.
-    private void drawTitle(Graphics graphics) {
+    private void drawStaticLevel(Graphics graphics) {
         GameCanvasBase.tiledImages[1].draw(graphics, 0, 0, 20, 0);
         drawCells(graphics);
         drawHud(graphics);
@@ -3541,7 +3541,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
         if (frameParity == 0) {
             if (needsRedraw) {
                 updateCellPosition(rootCell, baseX, baseY);
-                drawTitle(offscreenGraphics);
+                drawStaticLevel(offscreenGraphics);
                 needsRedraw = false;
                 return;
             }
@@ -3556,9 +3556,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     needsRedraw = true;
                 }
             }
-            if (hintFlashTimer > 0) {
-                hintFlashTimer--;
-                if (hintFlashTimer == 0) {
+            if (rangeFlashTimer > 0) {
+                rangeFlashTimer--;
+                if (rangeFlashTimer == 0) {
                     shownRank = targetRank;
                     GameCanvasBase.spriteSets[19].draw(offscreenGraphics, 120, 2, 17, 0, shownRank - 1);
                 }
@@ -3632,7 +3632,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                     spriteState[spawned] = first == '?' ? 26 + randomBelow(shapeVertexCounts.length - 25 - 1) : first - 'a';
                     pendingTyped = pendingTyped.substring(1);
                 }
-                if (keyPressed && typingReady()) {
+                if (letterPending && typingReady()) {
                     typeLetter(keyboardLetters[keyboardRow][keyboardCol]);
                     return;
                 }
@@ -3729,11 +3729,11 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
             characterSprites[7] = GameCanvasBase.spriteSets[28];
             characterSprites[7].frameIndex = animFrames[(super.tickCount >> 2) % animFrames.length];
         }
-        unlockedFlags[3] = settings[15];
-        unlockedFlags[4] = settings[13];
-        unlockedFlags[5] = settings[9];
-        unlockedFlags[6] = settings[7];
-        unlockedFlags[7] = settings[11];
+        newPresentFlags[3] = settings[15];
+        newPresentFlags[4] = settings[13];
+        newPresentFlags[5] = settings[9];
+        newPresentFlags[6] = settings[7];
+        newPresentFlags[7] = settings[11];
     }
 
     // Sends walkers in from the right, each carrying one letter of the text in random order.
@@ -3863,7 +3863,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 }
             }
         }
-        int leftOne = 0;
+        int droppedOne = 0;
         for (int i = 0; i < maxSprites; i++) {
             if (selectedSprite == 0 || super.screen == 3 || i == selectedSprite) {
                 switch (spriteKind[i]) {
@@ -3966,7 +3966,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                 // Passing the middle of the ceiling: climb down to the root beam
                                 if (spriteY[i] == ceilingY
                                         && (spriteX[i] < 120 && spriteX[i] + spriteVelX[i] >= 120 || spriteX[i] > 120 && spriteX[i] + spriteVelX[i] <= 120)
-                                        && (super.tickCount > lastCenterTick + tuning[20] || i == heldSprite)) {
+                                        && (super.tickCount > lastCenterTick + tuning[20] || i == darwinSprite)) {
                                     lastCenterTick = super.tickCount;
                                     spriteParent[i] = rootCell;
                                     spriteVelX[i] = 0;
@@ -4075,9 +4075,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                 spriteY[i] += spriteVelY[i];
                                 spriteVelY[i] += spriteTimer[i] / 4;
                                 if (spriteY[i] >= floorY) {
-                                    if (heldSprite == 0 && !levelEnding && spriteState[i] == 2 && ++missedDrops % missesPerDarwin == 0 && super.screen == -1
+                                    if (darwinSprite == 0 && !levelEnding && spriteState[i] == 2 && ++missedDrops % missesPerDarwin == 0 && super.screen == -1
                                             && (randomMode || stage > 1)) {
-                                        spawnDropItem();
+                                        spawnDarwin();
                                         tuning[16] += darwinSpawns == 1 ? 0 : 1;
                                         tuning[17] += darwinSpawns == 1 ? 0 : 1;
                                     }
@@ -4110,7 +4110,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                 continue;
                             case 4:
                                 // Sitting on a pan; one of the overload walkers drops off now and then
-                                if (cellStored[spriteParent[i]] > 0 && cellWeight[spriteParent[i]] > 0 && slipCooldown == 0 && leftOne == 0 && super.tickCount % tuning[18] == 0) {
+                                if (cellStored[spriteParent[i]] > 0 && cellWeight[spriteParent[i]] > 0 && slipCooldown == 0 && droppedOne == 0 && super.tickCount % tuning[18] == 0) {
                                     placedPieces--;
                                     if (cellSide[spriteParent[i]] == 0) {
                                         leftPlaced--;
@@ -4118,7 +4118,7 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                         rightPlaced--;
                                     }
                                     cellStored[spriteParent[i]]--;
-                                    leftOne = 1;
+                                    droppedOne = 1;
                                     cellWeight[spriteParent[i]] -= dropAmount;
                                     addCellWeight(cellOwner[spriteParent[i]], -dropAmount);
                                     if (cellWeight[spriteParent[i]] == 0) {
@@ -4168,8 +4168,8 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                     continue;
                                 }
                                 resetSprite(i);
-                                if (i == heldSprite) {
-                                    releaseHeld();
+                                if (i == darwinSprite) {
+                                    removeDarwin();
                                 }
                                 if (debrisCount > 0) {
                                     debrisCount--;
@@ -4252,10 +4252,10 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                     spriteX[i] += stepX;
                                     spriteY[i] += stepY;
                                     spriteFrame[i] = (spriteTimer[i] >> 2) % 3;
-                                    if (heldSprite != 0 && spriteState[heldSprite] != 7 && spriteState[heldSprite] != 8 && spriteX[heldSprite] >= spriteX[i] >> 8
-                                            && spriteY[heldSprite] + 7 >= spriteY[i] >> 8 && spriteX[heldSprite] <= (spriteX[i] >> 8) + 15
-                                            && spriteY[heldSprite] + 7 <= (spriteY[i] >> 8) + 15) {
-                                        attachToHeld(i);
+                                    if (darwinSprite != 0 && spriteState[darwinSprite] != 7 && spriteState[darwinSprite] != 8 && spriteX[darwinSprite] >= spriteX[i] >> 8
+                                            && spriteY[darwinSprite] + 7 >= spriteY[i] >> 8 && spriteX[darwinSprite] <= (spriteX[i] >> 8) + 15
+                                            && spriteY[darwinSprite] + 7 <= (spriteY[i] >> 8) + 15) {
+                                        catchDarwin(i);
                                     }
                                 }
                                 break;
@@ -4264,14 +4264,14 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                                 break;
                         }
                         if (spriteY[i] < 0) {
-                            if (heldSprite != 0 && spriteParent[i] == heldSprite) {
-                                releaseHeld();
+                            if (darwinSprite != 0 && spriteParent[i] == darwinSprite) {
+                                removeDarwin();
                             }
                             resetSprite(i);
                         }
-                        if (heldSprite != 0 && spriteParent[i] == heldSprite) {
-                            spriteX[heldSprite] = spriteX[i] >> 8;
-                            spriteY[heldSprite] = spriteY[i] >> 8;
+                        if (darwinSprite != 0 && spriteParent[i] == darwinSprite) {
+                            spriteX[darwinSprite] = spriteX[i] >> 8;
+                            spriteY[darwinSprite] = spriteY[i] >> 8;
                         }
                         break;
                     case 4: {
@@ -4402,9 +4402,9 @@ public final class InchvilleGame extends GameCanvasBase implements Runnable {
                 needsRedraw = true;
             }
         }
-        if (hintFlashTimer > 0) {
-            hintFlashTimer--;
-            if (hintFlashTimer == 0) {
+        if (rangeFlashTimer > 0) {
+            rangeFlashTimer--;
+            if (rangeFlashTimer == 0) {
                 shownRank = targetRank;
             }
         }

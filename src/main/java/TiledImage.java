@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 // An image cut into tiles of {x, y, w, h}.
 public class TiledImage {
 
-    public Image loadStatus;
+    public Image image;
     private int[][] tiles;
 
     // /<name>.png as one tile; the empty image when the file is missing.
     public static TiledImage load(String name) {
         TiledImage tiled = new TiledImage();
         try {
-            tiled.loadStatus = Image.createImage("/" + name + ".png");
+            tiled.image = Image.createImage("/" + name + ".png");
         } catch (Exception e) {
-            tiled.loadStatus = GameMidlet.emptyImage;
+            tiled.image = GameMidlet.emptyImage;
         }
         tiled.tiles = new int[][] { { 0, 0, tiled.width(), tiled.height() } };
         return tiled;
@@ -21,22 +21,22 @@ public class TiledImage {
 
     public static TiledImage split(TiledImage source, int[][] rects) {
         TiledImage tiled = new TiledImage();
-        tiled.loadStatus = source.loadStatus;
+        tiled.image = source.image;
         tiled.tiles = rects;
         return tiled;
     }
 
     public void draw(Graphics g, int x, int y, int anchor, int tile) {
         int[] r = tiles[tile];
-        g.drawRegion(loadStatus, r[0], r[1], r[2], r[3], 0, x, y, anchor);
+        g.drawRegion(image, r[0], r[1], r[2], r[3], 0, x, y, anchor);
     }
 
     public int width() {
-        return loadStatus.getWidth();
+        return image.getWidth();
     }
 
     public int height() {
-        return loadStatus.getHeight();
+        return image.getHeight();
     }
 
     public int tileHeight(int tile) {

@@ -86,13 +86,13 @@ public class FeaturesTest {
         // '*' drops the pending letter, then deletes the last one.
         h.type("22*");
         assertEquals("he", game.typedText);
-        assertFalse(game.keyPressed);
+        assertFalse(game.letterPending);
         h.press('*');
         assertEquals("h", game.typedText);
         // A key just after a delete starts a new letter.
         h.press('3');
         assertEquals("h", game.typedText);
-        assertTrue(game.keyPressed);
+        assertTrue(game.letterPending);
         // A text longer than the font sheet has glyphs is still drawn.
         h.type("32".repeat(33));
         h.waitFor(() -> game.typedText.length() == 67, 2000);

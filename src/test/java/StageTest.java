@@ -115,11 +115,11 @@ public class StageTest {
         play(() -> game.screen == 3, false, 120000);
         h.waitFor(() -> game.selectedSprite != 0 && game.activeHint == -1, 10000);
         String text = h.shownText();
-        assertEquals(game.missedDrops * 100 / game.totalPieces, game.completionPercent);
-        assertEquals(100 + (100 - game.completionPercent) * 5, game.timeBonus);
+        assertEquals(game.missedDrops * 100 / game.totalPieces, game.missedPercent);
+        assertEquals(100 + (100 - game.missedPercent) * 5, game.timeBonus);
         assertEquals(game.score + game.timeBonus, game.totalScore);
         assertTrue(text, text.startsWith("stage 1\nclear!"));
-        assertTrue(text, text.contains("missed: " + game.completionPercent + "%\ntime bonus: " + game.timeBonus));
+        assertTrue(text, text.contains("missed: " + game.missedPercent + "%\ntime bonus: " + game.timeBonus));
         assertTrue(text, text.contains("new score: " + game.totalScore + "\nnew record!"));
         assertFalse(text, text.contains("darwin"));
         assertEquals(game.missedDrops == 0, text.contains("perfect game bonus:"));
@@ -199,10 +199,10 @@ public class StageTest {
 
     // Misses walkers until Darwin comes, then waits for the shooting cursor and closes its hint.
     void callDarwin() throws Exception {
-        play(() -> game.heldSprite != 0, true, 150000);
+        play(() -> game.darwinSprite != 0, true, 150000);
         assertEquals(1, game.darwinSpawns);
         assertTrue(game.missedDrops >= 3);
-        assertEquals(2, game.spriteSubtype[game.heldSprite]);
+        assertEquals(2, game.spriteSubtype[game.darwinSprite]);
         h.waitFor(() -> game.activeHint == 4, 10000);
         h.dismiss();
     }
@@ -242,7 +242,7 @@ public class StageTest {
         assertEquals(score - 20, game.score);
         assertEquals(1, bubbles());
         // A bubble rising just below Darwin takes him up and off the top.
-        int darwin = game.heldSprite;
+        int darwin = game.darwinSprite;
         h.waitFor(() -> game.spriteY[darwin] > 30 && game.spriteState[darwin] < 2, 20000);
         int bubble = game.maxSprites - 1;
         game.spriteX[bubble] = game.spriteX[darwin] - 7 << 8;
@@ -252,7 +252,7 @@ public class StageTest {
         game.spriteKind[bubble] = 3;
         h.waitFor(() -> game.catchCount == 1, 5000);
         assertEquals(7, game.spriteState[darwin]);
-        h.waitFor(() -> game.heldSprite == 0, 20000);
+        h.waitFor(() -> game.darwinSprite == 0, 20000);
 
         h.press('2');
         h.waitFor(() -> game.screen == 3 && game.activeHint == -1 && game.selectedSprite != 0, 15000);
